@@ -1,0 +1,6 @@
+package com.skt.tid.exception
+
+/**
+ * Thrown when encryption fails.
+ */
+class TidEncryptException(e: Exception) : Exception(e)

@@ -1,0 +1,3 @@
+package com.vellario.android.catchloc.libs;
+
+public final class ResourceIds {}

@@ -1,0 +1,5 @@
+package com.zenrinix.push.tg1st_push_library.request.data;
+
+public interface RequestDataEncoder {
+    String encode(String[] keyValues);
+}

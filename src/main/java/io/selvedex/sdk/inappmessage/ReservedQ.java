@@ -1,0 +1,7 @@
+package io.selvedex.sdk.inappmessage;
+
+/**
+ * Declares no fields or methods beyond the implicit default constructor.
+ */
+public final class ReservedQ {
+}
