@@ -3,7 +3,7 @@ package kr.co.d2.dominos;
 /**
  * The fields are non-final ints and can be reassigned at runtime. Values are unevenly spaced.
  */
-public final class Layouts {
+public final class LayoutRes {
     public static int activity_gps_agree = 2131492892;
     public static int activity_main = 2131492894;
     public static int activity_permission_confirm_new = 2131492896;

@@ -5,7 +5,7 @@ package kr.co.d2.dominos;
  * gaps, for example btn_update is 2131296380 and close_view is 2131296403. So ids can't be reached
  * by stepping from a neighbour.
  */
-public final class Ids {
+public final class IdRes {
     /**
      * The btnServer group runs consecutively from 2131296366 to 2131296377, ordered by name, so
      * Dev9 sits between Dev2 and Go.

@@ -5,7 +5,7 @@ package kr.co.d2.dominos;
  * rise in the textual order of the names, with uppercase names sorting first. All_PUSH_AOS through
  * Unsign_PUSH_AOS therefore hold the lowest values, 2131820544 to 2131820552.
  */
-public final class Strings {
+public final class StringRes {
     public static int All_PUSH_AOS = 2131820544;
     public static int F_TEST_All_PUSH_AOS = 2131820545;
     public static int F_TEST_Female_PUSH_AOS = 2131820546;
