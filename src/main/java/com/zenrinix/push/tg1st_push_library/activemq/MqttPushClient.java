@@ -12,7 +12,8 @@ import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.i;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MqttPushClient implements MqttCallback {
     private static MqttPushClient instance;
@@ -22,7 +23,7 @@ public class MqttPushClient implements MqttCallback {
     private int qos = 0;
     private String subscribeTopic;
     private String brokerUrl;
-    private i mqttClient;
+    private MqttClient mqttClient;
     private String appId = "";
     private String appSecret = "";
     private String clientSecret = "";
@@ -102,35 +103,35 @@ public class MqttPushClient implements MqttCallback {
     }
 
     public boolean isConnected() {
-        return mqttClient == null ? false : mqttClient.d();
+        return mqttClient == null ? false : mqttClient.isConnected();
     }
 
     public void connect(Context context) {
         this.context = context;
-        org.eclipse.paho.client.mqttv3.persist.a persistence = new org.eclipse.paho.client.mqttv3.persist.a();
+        MemoryPersistence persistence = new MemoryPersistence();
         try {
-            mqttClient = new i(brokerUrl, instance.getClientId(), persistence);
+            mqttClient = new MqttClient(brokerUrl, instance.getClientId(), persistence);
 
-            mqttClient.e(this);
+            mqttClient.setCallback(this);
             MqttConnectOptions connectOptions = new MqttConnectOptions();
-            connectOptions.p(false);
-            connectOptions.q(60);
+            connectOptions.setCleanSession(false);
+            connectOptions.setKeepAliveInterval(60);
             connectOptions.setUserName(getUserName());
             connectOptions.setPassword(getPassword().toCharArray());
 
-            connectOptions.r(30000);
+            connectOptions.setMaxReconnectDelay(30000);
             Log.i("zenrinix.push", "Connecting to broker: " + brokerUrl);
-            mqttClient.a(connectOptions);
-            Log.i("zenrinix.push", "Connected : " + mqttClient.d());
+            mqttClient.connect(connectOptions);
+            Log.i("zenrinix.push", "Connected : " + mqttClient.isConnected());
             Log.i("zenrinix.push", "ActiveMQSubscribe topic: " + instance.getSubscribeTopic());
             Log.i("zenrinix.push", "clientId : " + instance.getClientId());
             try {
-                mqttClient.f(instance.getSubscribeTopic(), qos);
+                mqttClient.subscribe(instance.getSubscribeTopic(), qos);
             } catch (MqttException e) {
                 e.printStackTrace();
             }
             SystemClock.sleep(100);
-            mqttClient.b();
+            mqttClient.getPendingDeliveryTokens();
             Log.i("zenrinix.push", "ActiveMQSubscribe topic end");
         } catch (MqttException me) {
             Log.e("zenrinix.push", "reason " + me.getReasonCode());
@@ -174,7 +175,7 @@ public class MqttPushClient implements MqttCallback {
 
     public void resubscribe() {
         try {
-            mqttClient.f(instance.getSubscribeTopic(), qos);
+            mqttClient.subscribe(instance.getSubscribeTopic(), qos);
         } catch (MqttException e) {
             e.printStackTrace();
         }

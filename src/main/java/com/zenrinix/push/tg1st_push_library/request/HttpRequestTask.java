@@ -23,12 +23,12 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
             contentType = params[2];
         }
         Request request = new Request.Builder()
-                .g(url)
-                .e(RequestBody.create(MediaType.d(contentType), data))
-                .a();
+                .url(url)
+                .post(RequestBody.create(MediaType.parse(contentType), data))
+                .build();
         try {
             Request r = request;
-            return httpClient.newCall(r).execute().a().t();
+            return httpClient.newCall(r).execute().body().string();
         } catch (IOException e) {
             e.printStackTrace();
             return e.getMessage();

@@ -41,7 +41,7 @@ public class AesCrypto {
 
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(2, secureKey, new IvParameterSpec(iv.getBytes(Charset.forName("UTF-8"))));
-        byte[] decordedValue = org.apache.commons.codec.binary.a.j(text.getBytes());
+        byte[] decordedValue = org.apache.commons.codec.binary.Base64.decodeBase64(text.getBytes());
         byte[] decryptedValue = c.doFinal(decordedValue);
 
         String decryptedData = new String(decryptedValue, "UTF-8");
