@@ -73,7 +73,7 @@ class TidAuthLib private constructor() {
 
     val mAuthIntent = AtomicReference<CustomTabsIntent>()
 
-    var mAuthorizationService: CustomTabManager? = null
+    internal var mAuthorizationService: CustomTabManager? = null
 
     var mCachedIdToken: String? = null
 
@@ -134,7 +134,7 @@ class TidAuthLib private constructor() {
         // sendAuthCode and migrationAuthCode needs the same verifier and requires it to be
         // non-null.
         return LoginRequestData(redirectUri(context, "")).apply {
-            codeVerifier = PKCEHelper.codeVerifier
+            codeVerifier = PKCEHelper.getCodeVerifier()
         }
     }
 
@@ -155,11 +155,11 @@ class TidAuthLib private constructor() {
         mAuthIntent.set(null)
     }
 
-    private fun setCustomTabCallback(loginType: LoginType, callback: ILoginResult, params: Map<String, String>? = null) {
+    internal fun setCustomTabCallback(loginType: LoginType, callback: ILoginResult, params: Map<String, String>? = null) {
         _customTabInterfaceResult = CustomTabResultHandler(this, loginType, callback, params)
     }
 
-    private fun setPresentWebViewResultCallback(
+    internal fun setPresentWebViewResultCallback(
         loginType: LoginType,
         callback: WebResult,
         loginCallback: ILoginResult? = null
@@ -765,10 +765,10 @@ class TidAuthLib private constructor() {
         } else {
             val tidExceptionHandler = TidExceptionHandler(this, currentContext, callback)
             val builder = AuthorizeRequestBuilder(_clientId)
-            builder.redirectUri = loginRequestData.redirectUri
-            builder.grantType = AuthorizeConstants.GRANT.CODE
-            builder.authCode = authCode
-            builder.codeVerifier = loginRequestData.codeVerifier!!
+            builder.setRedirectUri(loginRequestData.redirectUri)
+            builder.setGrantType(AuthorizeConstants.GRANT.CODE)
+            builder.setAuthCode(authCode)
+            builder.setCodeVerifier(loginRequestData.codeVerifier!!)
 
             CoroutineScope(Dispatchers.IO).launch(tidExceptionHandler.exceptionHandler) {
                 sendAuthCodeBlock(currentContext, builder, loginRequestData, tidExceptionHandler, this@TidAuthLib, callback)
@@ -787,10 +787,10 @@ class TidAuthLib private constructor() {
         callback: AuthFailResult
     ): AuthResult? {
         val builder = AuthorizeRequestBuilder(_clientId)
-        builder.redirectUri = loginRequestData.redirectUri
-        builder.grantType = AuthorizeConstants.GRANT.CODE
-        builder.authCode = authCode
-        builder.codeVerifier = loginRequestData.codeVerifier!!
+        builder.setRedirectUri(loginRequestData.redirectUri)
+        builder.setGrantType(AuthorizeConstants.GRANT.CODE)
+        builder.setAuthCode(authCode)
+        builder.setCodeVerifier(loginRequestData.codeVerifier!!)
 
         return AuthRepository().run {
             val tidExceptionHandler = TidExceptionHandler(this@TidAuthLib, context, callback)
@@ -817,17 +817,17 @@ class TidAuthLib private constructor() {
      */
     internal fun WebProcessResult.isInvalidTokenError(): Boolean =
         (
-            result?.contains(
+            getResult().contains(
                 IS_INVALID_ACCESS_TOKEN,
                 ignoreCase = true
             ) == true
             ) ||
-            errorCode == ErrorResponse.Code.INVALID_ACCESS_TOKEN.getCode().toString()
+            errorCode == ErrorResponse.Code.INVALID_ACCESS_TOKEN.code.toString()
 
     internal fun isSuccess(authResult: AuthResult?): Boolean {
         // Success requires an error response whose code is OK. A null result or a null error
         // response counts as failure.
-        return authResult?.errorResponse?.errorCode == ErrorResponse.Code.OK.getCode().toString()
+        return authResult?.errorResponse?.errorCode == ErrorResponse.Code.OK.code.toString()
     }
 
     /**
@@ -964,8 +964,8 @@ class TidAuthLib private constructor() {
      * host URL is missing, it returns false before changing anything.
      */
     private fun reinitializeSDK(context: Context): Boolean {
-        val clientId = PreferenceUtil.newInstance(context).clientId?.let { it } ?: run { return false }
-        val serverUrl = PreferenceUtil.getInstance().hostUrl?.let { it } ?: run { return false }
+        val clientId = PreferenceUtil.newInstance(context).getClientId()?.let { it } ?: run { return false }
+        val serverUrl = PreferenceUtil.getInstance().getHostUrl()?.let { it } ?: run { return false }
 
         initSDK(context, clientId)
         setHostUrl(serverUrl)
@@ -1133,11 +1133,11 @@ class TidAuthLib private constructor() {
         private const val TEST_OS_VERSION = "test_os_version"
         private const val TEST_MODEL_NAME = "test_model_name"
         private const val IS_PROVIDER = "is_provider"
-        private const val IS_INVALID_ACCESS_TOKEN: String = "error=4014"
+        internal const val IS_INVALID_ACCESS_TOKEN: String = "error=4014"
         private const val RESTORE_TYPE = "RESTORE_TYPE"
         private const val RESTORE_TYPE_BLOCKSTORE = "Blockstore"
-        private const val LOGIN_URL_PATH = "authorize?"
-        private const val APP_TO_APP_LOGIN_SCHEME = "tid.provider://tidauth.aos/app2app?url="
+        internal const val LOGIN_URL_PATH = "authorize?"
+        internal const val APP_TO_APP_LOGIN_SCHEME = "tid.provider://tidauth.aos/app2app?url="
         private const val SCHEME_URI_PATH = "provider?"
         private const val SYSTEM_WEBVIEW_PACKAGE_NAME = "com.google.android.webview"
 
@@ -1194,7 +1194,7 @@ class TidAuthLib private constructor() {
 
                 // The client id is persisted before it is assigned, so reinitializeSDK can restore
                 // it after a restart.
-                PreferenceUtil.newInstance(context).clientId = clientId
+                PreferenceUtil.newInstance(context).setClientId(clientId)
                 DeviceInfoGenerator.generate(context)
                 setDeviceInfo(DeviceInfoGenerator.getDeviceInfo())
 
@@ -1243,7 +1243,7 @@ class TidAuthLib private constructor() {
         // The host is persisted for reinitializeSDK, then applied to both the repository and the
         // event sender.
         val serverUrl = server.hostUrl
-        PreferenceUtil.getInstance().hostUrl = serverUrl
+        PreferenceUtil.getInstance().setHostUrl(serverUrl)
         setHostUrl(serverUrl)
         TidAppEvents.setServer(serverUrl)
     }

@@ -39,7 +39,7 @@ internal object CryptoUtil {
         // output.
         val salt = ByteArray(SALT_LENGTH)
         SecureRandom().nextBytes(salt)
-        val secretKey = getSecretKey(key ?: getClientId(context), salt)
+        val secretKey = getSecretKey(key ?: context.getClientId(), salt)
         val iv = ByteArray(IV_LENGTH)
         SecureRandom().nextBytes(iv)
         val ivParams = IvParameterSpec(iv)
@@ -72,7 +72,7 @@ internal object CryptoUtil {
         return String(decryptedBytes, Charsets.UTF_8).let {
             // With no key given, layers are undone in the reverse order of encrypt: hashKey first,
             // then client id.
-            if (key == null) decrypt(it, context, getClientId(context)) else it
+            if (key == null) decrypt(it, context, context.getClientId()) else it
         }
     }
 }

@@ -64,8 +64,7 @@ object Debug {
 
 	private fun getStackOffset(trace: Array<StackTraceElement>?): Int {
 		if (trace != null) {
-			val i = MIN_STACK_INDEX
-			while (i < trace.size) {
+			for (i in MIN_STACK_INDEX until trace.size) {
 				val e = trace[i]
 				val name: String? = e?.className
 				if (name != Debug::class.java.name) {

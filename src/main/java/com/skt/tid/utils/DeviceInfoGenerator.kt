@@ -43,7 +43,7 @@ internal object DeviceInfoGenerator {
 			}
 			deviceInfo?.deviceID = deviceID
 		}.also {
-			it.setAppVersion(TidAuthLib.getInstance(context).getAppVersion() ?: "Unknown")
+			it.setAppVersion(TidAuthLib.getInstance(context).appVersion ?: "Unknown")
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.skt.tid.TidAuthLib
 import com.skt.tid.exception.TidBlockstoreReadException
 import com.skt.tid.exception.TidBlockstoreWriteException
-import com.skt.tid.g
+import com.skt.tid.TidExceptionHandler
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.network.response.TokenInfo
 import com.skt.tid.view.AuthLoginResult
@@ -114,12 +114,12 @@ internal fun clearBlockstore(context: Context) {
 
 internal fun getBlockstore(
     context: Context,
-    exceptionHandler: g,
+    exceptionHandler: TidExceptionHandler,
     callback: AuthLoginResult,
 ) {
 
     val sendNoTokenResponse = {
-        callback.onFailure(ErrorResponse.Code.NO_TOKEN.errorResponse)
+        callback.onFailure(ErrorResponse.Code.NO_TOKEN.getErrorResponse())
     }
     if (!isBlockstoreAvailable(context)) {
         sendNoTokenResponse()
@@ -135,7 +135,7 @@ internal fun getBlockstore(
     // Task listeners registered without an executor run on the main thread, so decryption and
     // callbacks are moved to an IO coroutine.
     task.addOnSuccessListener { response ->
-        CoroutineScope(Dispatchers.IO).launch(exceptionHandler.e) {
+        CoroutineScope(Dispatchers.IO).launch(exceptionHandler.exceptionHandler) {
             try {
                 val main = response.blockstoreDataMap
                 if (main.isEmpty()) {
@@ -207,7 +207,7 @@ private fun isBlockstoreAvailable(context: Context): Boolean {
 }
 
 internal fun Context.getClientId(): String =
-    TidAuthLib.getInstance(this).clientId
+    TidAuthLib.getInstance(this).getClientId()
 
 /**
  * Bytes are read as UTF-8, matching the default charset toByteArray() uses when writing.

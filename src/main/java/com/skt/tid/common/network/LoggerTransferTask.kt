@@ -1,23 +1,16 @@
 package com.skt.tid.common.network
 
-import G5.d_2
-import G5.h_2
-
-import I5.M_2
-import I5.N_2
-import I5.d0
-import I5.g_2
-
 import android.content.Context
 
 import androidx.annotation.Keep
 
 import com.google.gson.Gson
 
-import callback.ResultCallback
-import config.SdkConfig
-import util.CommonUtils
-import util.Logger
+import com.skt.tid.common.TidAppEvents
+import com.skt.tid.common.TransferLogsCallback
+import com.skt.tid.common.utils.CommonUtils2
+import com.skt.tid.common.utils.LogLevel
+import com.skt.tid.common.utils.Logger
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -28,23 +21,26 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 import org.json.JSONException
 
-class LoggerTransferTask(private val context: Context) {
+private const val TAG = "_SSOCommon_"
 
-    private val scope: M_2 = N_2.a(d0.b())
-
-    fun sendErrorLog(errorString: String, callback: ResultCallback) {
-        if (CommonUtils.isNetworkAvailable(context)) {
-            g_2.d(scope) {
-                postErrorLog(errorString, callback)
-            }
-        }
-        else {
-            // Offline requests fail at once without starting the coroutine.
-            callback.onFailure()
-        }
+/**
+ * Sends one batch of stored error logs; TidAppEvents checks the network and launches it on scope.
+ */
+internal suspend fun loggerTransferCoroutine(task: LoggerTransferTask, errorString: String, callback: TransferLogsCallback) {
+    withContext(task.scope.coroutineContext) {
+        LoggerTransferTask.postErrorLog(errorString, callback)
     }
+}
+
+class LoggerTransferTask(val context: Context) {
+
+    val scope = CoroutineScope(Dispatchers.IO)
 
     companion object {
 
@@ -66,13 +62,13 @@ class LoggerTransferTask(private val context: Context) {
         }
 
         @JvmStatic
-        fun postErrorLog(errorString: String, callback: ResultCallback) {
-            if (!h_2.M(errorString)) {
+        fun postErrorLog(errorString: String, callback: TransferLogsCallback) {
+            if (!errorString.isBlank()) {
                 var stream: InputStream? = null
                 try {
-                    val endpoint = "${SdkConfig.getInstance().baseUrl}/sdk/api/v10/sdk-error-log"
+                    val endpoint = "${TidAppEvents.statDomain.domainName()}/sdk/api/v10/sdk-error-log"
 
-                    Logger.debug(Logger.getTag(), "requestURL:$endpoint")
+                    Logger.log(LogLevel.DEBUG, TAG, "requestURL:$endpoint")
                     val connection: HttpURLConnection = URL(endpoint).openConnection() as HttpURLConnection
                     connection.connectTimeout = timeoutMillis
                     connection.readTimeout = timeoutMillis
@@ -85,8 +81,8 @@ class LoggerTransferTask(private val context: Context) {
                     connection.useCaches = false
                     connection.doOutput = true
 
-                    Logger.debug(Logger.getTag(), "requestData:$errorString")
-                    val bytes = errorString.toByteArray(d_2.b)
+                    Logger.log(LogLevel.DEBUG, TAG, "requestData:$errorString")
+                    val bytes = errorString.toByteArray(Charsets.UTF_8)
                     val compressed = gzipCompress(bytes)
                     connection.run {
                         // The body is sent with a fixed length, so exactly compressed.size bytes
@@ -113,8 +109,8 @@ class LoggerTransferTask(private val context: Context) {
                     } else {
                         connection.errorStream
                     }
-                    val response = CommonUtils.readString(stream) ?: ""
-                    Logger.debug(Logger.getTag(), "response:$response")
+                    val response = CommonUtils2.readString(stream) ?: ""
+                    Logger.log(LogLevel.DEBUG, TAG, "response:$response")
 
                     try {
                         // An empty body makes fromJson return null, and reading success then
@@ -135,7 +131,7 @@ class LoggerTransferTask(private val context: Context) {
                     callback.onFailure()
                 } finally {
                     // The response stream is closed on every path, including failures.
-                    CommonUtils.closeQuietly(stream)
+                    CommonUtils2.closeQuietly(stream)
                 }
             }
         }

@@ -128,7 +128,7 @@ class AuthorizeRequestBuilder {
         return this
     }
 
-    fun setAuthenticator(authenticatorData: AuthenticatorInfo?): AuthorizeRequestBuilder {
+    internal fun setAuthenticator(authenticatorData: AuthenticatorInfo?): AuthorizeRequestBuilder {
         // A null authenticator or any other application type leaves the parameters unchanged.
         when (authenticatorData?.applicationType) {
             APPLICATION_TYPE_BIO -> {

@@ -118,7 +118,7 @@ constructor(
 
     fun load(url: String, header: HashMap<String, String> = HashMap()) {
         currentUrl = url
-        val deviceInfo = TidAuthLib.getInstance(mContext).deviceInfo?.toJson()
+        val deviceInfo = TidAuthLib.getInstance(mContext).getDeviceInfo()?.toJson()
         deviceInfo?.run { header[HEADER_DEVICE_INFO] = this }
         this.post { this.loadUrl(url, header) }
     }

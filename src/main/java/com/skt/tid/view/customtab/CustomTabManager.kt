@@ -10,13 +10,19 @@ import com.skt.tid.utils.Debug
  * Binds to the custom tabs service of the selected browser and builds the intents
  * that open an authorization request in a custom tab through [TidCustomTabActivity].
  */
-internal class CustomTabManager(private val context: Context) {
+internal class CustomTabManager(internal val context: Context) {
     private val connection: CustomTabConnection = CustomTabConnection(context)
     /**
      * Forced in init, so the package lookup always runs during construction.
      */
-    private val browserPackage: Lazy<String?> = lazy { getBrowserPackage(this) }
+    internal val browserPackage: Lazy<String?> = lazy { getBrowserPackage(this) }
     private var bound: Boolean = false
+
+    val isBound: Boolean
+        get() = bound
+
+    /** The browser's client once its service is connected (waits up to a second), or null. */
+    fun waitForSession() = connection.waitForSession()
 
     init{
         // Binding is attempted only when a browser package was found. Otherwise bound stays false.

@@ -66,7 +66,7 @@ internal class TidCustomTabActivity: AppCompatActivity() {
         Debug.d("onDestroy mAuthState:"+mAuthState)
         // Covers destruction with no redirect URI before onResume reached FINISHED, for example
         // while the tab is still open. The caller then gets a close result.
-        if(intent.data == null && mAuthState != AuthState.FINISHED) TidAuthLib.getInstance(this).getCustomTabInterfaceResult()?.onResult(WebProcessResult(WebProcessType.WEBVIEW_MAIN_CLOSE))
+        if(intent.data == null && mAuthState != AuthState.FINISHED) TidAuthLib.getInstance(this).customTabInterfaceResult?.onResult(WebProcessResult(WebProcessType.WEBVIEW_MAIN_CLOSE))
    }
 
     override fun onNewIntent(intent: Intent) {
@@ -96,14 +96,14 @@ internal class TidCustomTabActivity: AppCompatActivity() {
                 if (Uri.parse(it.toString()).getQueryParameter("error") == ErrorResponse.Code.USER_CANCEL.code.toString()) {
                     val result = WebProcessResult(WebProcessType.WEBVIEW_MAIN_CLOSE)
                     TidAuthLib.getInstance(this)
-                        .getCustomTabInterfaceResult()?.onResult(result)
+                        .customTabInterfaceResult?.onResult(result)
                 } else {
                     handleResultUri()
                 }
             } ?: run {
                 val result = WebProcessResult(WebProcessType.WEBVIEW_MAIN_CLOSE)
                 TidAuthLib.getInstance(this)
-                    .getCustomTabInterfaceResult()?.onResult(result)
+                    .customTabInterfaceResult?.onResult(result)
             }
         }
         catch (e:Exception) {
@@ -114,12 +114,12 @@ internal class TidCustomTabActivity: AppCompatActivity() {
                     // library's WebView, and the fallback is used only when there is no URL.
                     // Nothing runs when fallback is null.
                     fallback?.let { callback ->
-                        val request = AuthorizeRequestBuilder((TidAuthLib._tidAuthLib ?: TidAuthLib(null))._clientId).also {
+                        val request = AuthorizeRequestBuilder(TidAuthLib.getInstance(this)._clientId).also {
                             it.addedExceptionParams(Utils.getMemoryInfo(this))
                         }
-                        (TidAuthLib._tidAuthLib ?: TidAuthLib(null)).insertErrorLog(this,e,request, ErrorResponse.Code.ERROR_LOAD_CUSTOM_TAB.getErrorResponse(),mLoadUrl?:"")
+                        TidAuthLib.getInstance(this).insertErrorLog(this,e,request, ErrorResponse.Code.ERROR_LOAD_CUSTOM_TAB.getErrorResponse(),mLoadUrl?:"")
                         if(mLoadUrl!=null) {
-                            (TidAuthLib._tidAuthLib ?: TidAuthLib(null)).loadTidWebView(this, mLoadUrl!!)
+                            TidAuthLib.getInstance(this).loadTidWebView(this, mLoadUrl!!)
                         } else callback.invoke(this, e)
                     }
                 }
@@ -152,7 +152,7 @@ internal class TidCustomTabActivity: AppCompatActivity() {
 
             // The callback receives the parameters Base64-encoded, not the raw URI.
             val result = WebProcessResult(WebProcessType.APPVIEW_MAIN_LOGIN_RESULT, params.encodeBase64SRFC())
-            TidAuthLib.getInstance(this).getCustomTabInterfaceResult()?.onResult(result)
+            TidAuthLib.getInstance(this).customTabInterfaceResult?.onResult(result)
         } else {
             fallback?.invoke(this, TidInvalidUrlException(""))
         }

@@ -1,6 +1,7 @@
 package com.skt.tid.view.vo
 
 import android.net.Uri
+import android.util.Base64
 import android.webkit.URLUtil
 import androidx.annotation.Keep
 import androidx.core.net.toUri
@@ -141,6 +142,15 @@ internal class WebProcessResult @JvmOverloads constructor(
         // Default for the branches that never set a type: cancel, JS bridge and unknown.
         resultType = WebResultType.TYPE_ERROR
         when (processType) {
+            // The custom tab and WebView screens' results: a close is a cancel, a missing WebView
+            // is TYPE_NO_WEBVIEW, and a redirect (Base64) is read like a URL-collect result.
+            WebProcessType.WEBVIEW_MAIN_CLOSE -> handleProcessType(WebProcessType.TYPE_CANCEL)
+            WebProcessType.WEBVIEW_NOT_AVAILABLE -> handleProcessType(WebProcessType.TYPE_NO_WEBVIEW)
+            WebProcessType.APPVIEW_MAIN_LOGIN_RESULT -> {
+                val redirect = String(Base64.decode(result.orEmpty(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP), Charsets.UTF_8)
+                result = if (redirect.contains('?')) redirect else "?$redirect"
+                handleProcessType(WebProcessType.TYPE_URL_COLLECT)
+            }
             WebProcessType.TYPE_CANCEL -> {
                 setError(ErrorResponse.Code.USER_CANCEL)
             }

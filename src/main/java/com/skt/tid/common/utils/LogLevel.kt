@@ -1,0 +1,3 @@
+package com.skt.tid.common.utils
+
+enum class LogLevel { DEBUG, ERROR }
