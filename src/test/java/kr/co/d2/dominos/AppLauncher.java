@@ -7,18 +7,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.skt.tid.common.StatDomain;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 import kr.co.d2.dominos.network.HttpManager;
 import kr.co.d2.dominos.preferences.AppPreferences;
-import kr.co.d2.dominos.utils.AppInitializer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.BackendServer;
+import stubs.SoftwareKeyStore;
+import stubs.StatServer;
 
 /**
  * Not a test of the suite (surefire skips the name): starts the app under Robolectric with the
@@ -49,10 +54,16 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // DominosApp.onCreate has run; the device is online and has a key store
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        SoftwareKeyStore.install();
         BackendServer backend = new BackendServer();
         HttpManager.getInstance().setMainDomain(backend.url());
-        // the Application's start (DominosApp joins the manifest with the T-ID SDK)
-        new AppInitializer().init(app);
+        StatServer stat = new StatServer();
+        for (StatDomain domain : StatDomain.values()) {
+            domain.setBaseUrl(stat.url());
+        }
         // this device agreed to info pushes and refused ad pushes earlier
         backend.setConsent(AppPreferences.getInstance().getString(app, "uuid"), "Y", "N");
 
@@ -80,6 +91,7 @@ public class AppLauncher {
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
         backend.stop();
+        stat.stop();
     }
 
     private static void print(View v, String indent) {

@@ -24,7 +24,7 @@ class ErrorLogManager(context: Context) : SQLiteOpenHelper(context.applicationCo
     @Synchronized
     fun insertErrorLog(json: String): Int {
         val values = ContentValues().apply { put("log", json) }
-        return if (writableDatabase.insert("error_log", null, values) == -1L) 0 else 1
+        return writableDatabase.use { if (it.insert("error_log", null, values) == -1L) 0 else 1 }
     }
 
     /** The oldest stored reports (at most SELECT_LIMIT), or null when none is stored. */
@@ -32,10 +32,12 @@ class ErrorLogManager(context: Context) : SQLiteOpenHelper(context.applicationCo
     fun selectErrorLog(): ConvertData? {
         val ids = ArrayList<Long>()
         val logs = ArrayList<JsonObject>()
-        readableDatabase.query("error_log", arrayOf("id", "log"), null, null, null, null, "id", SELECT_LIMIT.toString()).use {
-            while (it.moveToNext()) {
-                ids.add(it.getLong(0))
-                logs.add(JsonParser.parseString(it.getString(1)).asJsonObject)
+        readableDatabase.use { db ->
+            db.query("error_log", arrayOf("id", "log"), null, null, null, null, "id", SELECT_LIMIT.toString()).use {
+                while (it.moveToNext()) {
+                    ids.add(it.getLong(0))
+                    logs.add(JsonParser.parseString(it.getString(1)).asJsonObject)
+                }
             }
         }
         return if (ids.isEmpty()) null else ConvertData(ids, logs)
@@ -45,8 +47,10 @@ class ErrorLogManager(context: Context) : SQLiteOpenHelper(context.applicationCo
     fun deleteErrorLogsByList(ids: List<Long>, callback: DeleteLogsCallback) {
         var deleted = 0
         synchronized(this) {
-            for (id in ids) {
-                deleted += writableDatabase.delete("error_log", "id=?", arrayOf(id.toString()))
+            writableDatabase.use { db ->
+                for (id in ids) {
+                    deleted += db.delete("error_log", "id=?", arrayOf(id.toString()))
+                }
             }
         }
         callback.onResult(if (ids.isNotEmpty() && deleted == ids.size) 1 else 0)
