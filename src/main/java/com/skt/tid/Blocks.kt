@@ -302,7 +302,7 @@ internal fun sendResultBlock(tidAuthLib: TidAuthLib, authResult: AuthResult?, ca
         is AuthLoginResult -> tokenInfo?.let { callback.onResponse(it) } ?: callback.onFailure(invalid)
         is UserInfoResult -> (authResult.resultMap ?: tokenInfo?.userInfo)?.let { callback.onResponse(TidUserInfo(it)) } ?: callback.onFailure(invalid)
         is ResourceResult -> callback.onResponse(authResult.result.orEmpty())
-        is WebResult -> callback.onResponse(authResult.resultMap?.let { map -> map.mapKeys { it.key as Any } }, null)
+        is WebResult -> callback.onResponse((authResult.resultMap ?: tokenInfo?.userInfo)?.let { map -> map.mapKeys { it.key as Any } }, null)
         is AuthLogoutResult -> callback.onResponse(authResult.errorResponse!!)
         is ILoginResult -> callback.onResponse(authResult.result.orEmpty())
         else -> callback.onFailure(invalid)

@@ -46,7 +46,7 @@ internal class PresentWebResultHandler(
     private val loginCallback: ILoginResult?
 ) : ITidLoginProcessResult {
     override fun onResult(result: WebProcessResult) {
-        if (result.resultType == WebResultType.TYPE_URL && result.errorCode.isNullOrEmpty()) {
+        if (result.errorCode.isNullOrEmpty()) {
             tidAuthLib.finishJob()
             callback.onResponse(HashMap<Any, Any>(queryOf(result.getResult())), null)
         } else {

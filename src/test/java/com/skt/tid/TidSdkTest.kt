@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.util.Base64
 import com.skt.tid.common.StatDomain
@@ -26,57 +25,20 @@ import kotlinx.coroutines.runBlocking
 import kr.co.d2.dominos.DominosApp
 import kr.co.d2.dominos.network.HttpManager
 import kr.co.d2.dominos.preferences.AppPreferences
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
-import stubs.SoftwareKeyStore
-import stubs.StatServer
 
 @RunWith(RobolectricTestRunner::class)
-class TidSdkTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var stat: StatServer
-
-    @Before
-    fun start() {
-        // statics outlive Robolectric's app of the last test (a new process would have none):
-        // a send cycle of that app, cut off with its files, must not block this one
-        TidAppEvents(app).destroySenderJob()
-        stat = StatServer()
-        StatDomain.values().forEach { it.baseUrl = stat.url() }
-        // the device is online
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
-    }
-
-    @After
-    fun stop() {
-        stat.stop()
-        AuthRepository.apiUrl = AuthRepository.SERVER.PRD.hostUrl
-        TidAppEvents.statDomain = StatDomain.PROD
-    }
-
-    private fun await(condition: () -> Boolean) {
-        repeat(250) {
-            if (condition()) return
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue("condition not reached", condition())
-    }
-
+class TidSdkTest : TidHostTest() {
     // APP-1: the Application's start runs whole
     @Test
     fun dominosAppStartsEveryModule() {
@@ -133,7 +95,6 @@ class TidSdkTest {
     // TID-11: a stored token is found, encrypted with the key store's key
     @Test
     fun hasTokenOnlyAfterATokenIsStored() {
-        SoftwareKeyStore.install()
         val lib = TidAuthLib.getInstance(app)
         assertFalse(lib.hasToken())
         runBlocking { SaveTokenLauncher(TokenStorage(app), TokenInfo("at-1", "rt-1", 3600, null), "verifier")() }

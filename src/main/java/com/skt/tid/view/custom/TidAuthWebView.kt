@@ -23,6 +23,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.browser.customtabs.CustomTabsIntent
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -33,6 +34,8 @@ import com.skt.tid.utils.Debug
 import com.skt.tid.utils.extension.getCallbackUrl
 import com.skt.tid.utils.extension.launchIntent
 import com.skt.tid.view.WebResult
+import com.skt.tid.view.customtab.CustomTabFallback
+import com.skt.tid.view.customtab.CustomTabManager
 import com.skt.tid.view.customtab.CustomTabsHelper
 import com.skt.tid.view.customtab.TidCustomTabActivity
 
@@ -212,11 +215,13 @@ constructor(
             openExternalBrowser(url)
         } else {
             try {
-                val uri = Uri.parse(url)
-                val site = uri.host ?: ""
+                // openbrowser://host/path opens https://host/path in the custom tab
+                val site = Uri.parse(url).buildUpon().scheme("https").build()
 
                 val intent = Intent(context, TidCustomTabActivity::class.java)
-                intent.putExtra("INTENT_LOAD_URL", site)
+                intent.putExtra("INTENT_LOAD_URL", site.toString())
+                intent.putExtra("INTENT_AUTH", CustomTabManager.createBrowserIntent(site, browserPackage, CustomTabsIntent.Builder().build()))
+                intent.putExtra("INTENT_CALLBACK", CustomTabFallback())
                 intent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 context.startActivity(intent)
             } catch (e: ActivityNotFoundException) {
@@ -231,9 +236,9 @@ constructor(
 
     private fun openExternalBrowser(url: String) {
         try {
+            // externalbrowser://host/path opens https://host/path in the browser
             val uri = Uri.parse(url)
-            val host = uri.host
-            val intent = Intent(Intent.ACTION_VIEW, if(host == null) null else Uri.parse(host))
+            val intent = Intent(Intent.ACTION_VIEW, if(uri.host == null) null else uri.buildUpon().scheme("https").build())
             context.launchIntent(intent)
         } catch (e: Exception) {
             Debug.e("Intent Error : " + e.message)

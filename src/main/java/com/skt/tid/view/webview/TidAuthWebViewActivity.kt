@@ -3,6 +3,7 @@ package com.skt.tid.view.webview
 import android.content.Intent
 import android.net.Uri
 import android.webkit.JavascriptInterface
+import androidx.activity.OnBackPressedCallback
 import com.skt.tid.TidAuthLib
 import com.skt.tid.network.response.ErrorResponse
 import com.skt.tid.utils.Debug
@@ -31,6 +32,12 @@ internal class TidAuthWebViewActivity : TidBaseActivity(), UrlLoadInterface {
         webView.setOnUrlEvent(this)
         webView.serverErrorListener = ServerErrorListener { openErrorScreen(TidNoResponseActivity::class.java) }
         webView.addJavascriptInterface(JavascriptBridge(), "tidSDK")
+        // back goes back in the page history; at its start it closes the flow
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (webView.canGoBack()) webView.goBack() else deliver(WebProcessResult(WebProcessType.WEBVIEW_MAIN_CLOSE))
+            }
+        })
         load()
     }
 
@@ -88,10 +95,6 @@ internal class TidAuthWebViewActivity : TidBaseActivity(), UrlLoadInterface {
         }
     }
 
-    @Deprecated("Deprecated in Java")
-    override fun onBackPressed() {
-        if (webView.canGoBack()) webView.goBack() else deliver(WebProcessResult(WebProcessType.WEBVIEW_MAIN_CLOSE))
-    }
 
     override fun onDestroy() {
         if (!delivered) handOver(WebProcessResult(WebProcessType.WEBVIEW_MAIN_CLOSE))
