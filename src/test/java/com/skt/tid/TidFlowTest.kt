@@ -7,7 +7,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Bundle
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import androidx.browser.customtabs.CustomTabsService
 import androidx.browser.customtabs.CustomTabsSessionToken
 import com.skt.tid.network.response.ErrorResponse
@@ -23,6 +25,7 @@ import com.skt.tid.view.TokenInfoResult
 import com.skt.tid.view.UserInfoResult
 import com.skt.tid.view.WebResult
 import com.skt.tid.view.customtab.TidCustomTabActivity
+import com.skt.tid.view.error.TidNoResponseActivity
 import com.skt.tid.view.webview.TidAuthWebViewActivity
 import java.net.HttpURLConnection
 import java.net.URL
@@ -93,16 +96,18 @@ class TidFlowTest : TidHostTest() {
     private fun browse(screen: TidAuthWebViewActivity): String =
         browse(shadowOf(screen.webView).lastLoadedUrl, shadowOf(screen.webView).lastAdditionalHttpHeaders)
 
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = true
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
     /** The redirect reaches the screen's own WebViewClient, as in a real WebView. */
     private fun follow(screen: TidAuthWebViewActivity, location: String): Boolean =
-        shadowOf(screen.webView).webViewClient.shouldOverrideUrlLoading(screen.webView, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(location)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        })
+        shadowOf(screen.webView).webViewClient.shouldOverrideUrlLoading(screen.webView, request(location))
 
     private fun logIn(): TidAuthInfo {
         val outcome = Outcome<TidAuthInfo>()
@@ -335,6 +340,13 @@ class TidFlowTest : TidHostTest() {
         bridge.closeTask("refreshAccessToken", "{\"access_token\":\"stale\"}")
         await { shadowOf(screen.webView).lastLoadedUrl.contains("closeTask('refreshAccessToken'") }
         assertTrue(shadowOf(screen.webView).lastLoadedUrl.contains("\"access_token\":\""))
+
+        val page = shadowOf(screen.webView).lastLoadedUrl
+        shadowOf(screen.webView).webViewClient.onReceivedError(screen.webView, request(page), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_TIMEOUT
+            override fun getDescription() = "timeout"
+        })
+        assertEquals(TidNoResponseActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
 
         assertTrue(follow(screen, "sms:0100"))
         assertEquals(Intent.ACTION_SENDTO, shadowOf(app).nextStartedActivity.action)
