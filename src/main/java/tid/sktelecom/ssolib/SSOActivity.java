@@ -335,7 +335,7 @@ public class SSOActivity extends Activity {
                 this.layoutType = LayoutType.WEBVIEW;
             }
 
-            if (layoutType.getValue() == LayoutType.SELECT_ACCOUNT.getValue()) {
+            if (layoutType == LayoutType.SELECT_ACCOUNT) {
                 ((ImageView) findViewById(R.id.ssolib_imageview_navi)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -346,7 +346,7 @@ public class SSOActivity extends Activity {
                 });
 
                 showAccountList();
-            } else if (layoutType.getValue() == LayoutType.WEBVIEW.getValue()) {
+            } else if (layoutType == LayoutType.WEBVIEW) {
 
                 try {
                     if (progressDialog != null) {
