@@ -1,14 +1,14 @@
 package tid.sktelecom.ssolib;
 
-import tasks.SuccessCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import blockstore.BlockStoreClient;
-import blockstore.StoreRequest;
+import com.google.android.gms.auth.blockstore.Blockstore;
+import com.google.android.gms.auth.blockstore.StoreBytesData;
 
 import java.nio.charset.Charset;
 
@@ -138,7 +138,7 @@ class BlockStoreHandler {
 
         final BlockStoreData blockStoreData = new BlockStoreData(deviceId, unifiedDeviceId, accessToken);
 
-        BlockStoreClient.getInstance(context).getRestore().addOnSuccessListener(new SuccessCallback<byte[]>() {
+        Blockstore.getClient(context).retrieveBytes().addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
                 // UTF-8, the same charset putToBlockStore uses for writing.
@@ -179,8 +179,8 @@ class BlockStoreHandler {
      */
     static void putToBlockStore(final Context context, final String data) {
         try {
-            StoreRequest request = new StoreRequest.Builder().setData(data.getBytes(Charset.forName("UTF8"))).build();
-            BlockStoreClient.getInstance(context).store(request).addOnSuccessListener(new SuccessCallback<Integer>() {
+            StoreBytesData request = new StoreBytesData.Builder().setBytes(data.getBytes(Charset.forName("UTF8"))).build();
+            Blockstore.getClient(context).storeBytes(request).addOnSuccessListener(new OnSuccessListener<Integer>() {
                 @Override
                 public void onSuccess(Integer integer) {
                     SSOLog.info("BlockStore stored: " + integer + " bytes");
@@ -194,7 +194,7 @@ class BlockStoreHandler {
 
     // Removes the tidSDKData entry from the stored data
     public static void restoreFromBlockStore(final Context context) {
-        BlockStoreClient.getInstance(context).getRestore().addOnSuccessListener(new SuccessCallback<byte[]>() {
+        Blockstore.getClient(context).retrieveBytes().addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
 

@@ -22,11 +22,13 @@ import android.widget.TextView;
 import com.skplanet.fido.uaf.tidclient.RpClient;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.ShadowBlockstore;
 import stubs.SsoHostServer;
 import tid.sktelecom.ssolib.callback.AddedResultCallback;
 import tid.sktelecom.ssolib.common.AppUtils;
@@ -81,6 +85,7 @@ public class SsoLibraryTest {
         for (String id : new String[] {"user01", "user02", "user03"}) {
             db.removeToken(id, false);
         }
+        db.getWritableDatabase().delete("access_token", null, null);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -322,5 +327,26 @@ public class SsoLibraryTest {
         List<?> accounts = (List<?>) completed.get(0).get("sso_login_id_list");
         assertEquals(1, accounts.size());
         assertEquals("user02", ((java.util.Map<?, ?>) accounts.get(0)).get("sso_login_id"));
+    }
+
+    // SSO-5: the restore data in Block Store is written next to what else is there, and removed
+    @Test
+    @Config(shadows = ShadowBlockstore.class, instrumentedPackages = "com.google.android.gms.auth.blockstore")
+    public void blockStoreKeepsAndRemovesTheRestoreData() throws Exception {
+        ShadowBlockstore.store("{\"other\":\"x\",\"tidSDKData\":\"old\"}".getBytes(StandardCharsets.UTF_8));
+        BlockStoreHandler.backupTidData(app, "unified-1", "user01");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new String(ShadowBlockstore.stored(), StandardCharsets.UTF_8).contains("\"old\""));
+
+        db.getWritableDatabase().execSQL("INSERT INTO access_token VALUES ('user01', 'at-1')");
+        BlockStoreHandler.backupTidData(app, "unified-1", "user01");
+        await(() -> !new String(ShadowBlockstore.stored(), StandardCharsets.UTF_8).contains("\"old\""));
+        JSONObject stored = new JSONObject(new String(ShadowBlockstore.stored(), StandardCharsets.UTF_8));
+        assertEquals("x", stored.getString("other"));
+        assertEquals("at-1", new JSONObject(stored.getString("tidSDKData")).getString("sdk_restore_token"));
+
+        BlockStoreHandler.restoreFromBlockStore(app);
+        await(() -> !new String(ShadowBlockstore.stored(), StandardCharsets.UTF_8).contains("tidSDKData"));
+        assertEquals("{\"other\":\"x\"}", new String(ShadowBlockstore.stored(), StandardCharsets.UTF_8));
     }
 }

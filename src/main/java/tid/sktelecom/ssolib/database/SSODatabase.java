@@ -138,6 +138,14 @@ public class SSODatabase extends SQLiteOpenHelper {
         return getTokens();
     }
 
+    /** The account's T ID access token, kept for the restore data, or null. */
+    public synchronized String getAccessToken(String loginId) {
+        try (Cursor c = getReadableDatabase().query("access_token", new String[] {"access_token"}, "login_id=?",
+                new String[] {loginId}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
     /** Records the day an app passed the auth check. */
     public synchronized boolean updateAuthDate(String packageName, String date) {
         if (packageName == null) {
