@@ -203,6 +203,15 @@ public class SsoLibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
         finish(controller);
         assertEquals("OK:{\"userId\":\"user01\",\"token\":\"t\"}", results.get(0));
+
+        ActivityController<SSOActivity> pick = open(new Intent(app, SSOActivity.class)
+                .putExtra("layout", 1).putExtra("url", "/sso/login").putExtra("parameter", "client_id=abc"));
+        await(() -> page(pick.get()).getLastLoadedUrl() != null);
+        ((WebViewInterface) page(pick.get()).getJavascriptInterface("AndroidAppSSO"))
+                .openTask("ssoLogin_login", android.net.Uri.encode("{\"userId\":\"user02\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        finish(pick);
+        assertEquals("SELECTID:user02", results.get(1));
     }
 
     @Test
@@ -214,6 +223,7 @@ public class SsoLibraryTest {
         SSOActivity activity = controller.get();
         await(() -> page(activity).getLastLoadedUrl() != null);
         WebViewInterface bridge = (WebViewInterface) page(activity).getJavascriptInterface("AndroidAppSSO");
+        assertTrue(page(activity).getJavascriptInterface("rpclient") != null);
 
         bridge.openTask("initFido", android.net.Uri.encode("{\"hostUrl\":\"https://rp.example\",\"rpClientID\":\"rp-1\"}"));
         await(() -> page(activity).getLastLoadedUrl().contains("closeTask('initFido', {success:true})"));
