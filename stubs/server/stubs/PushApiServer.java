@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -102,12 +101,6 @@ public class PushApiServer {
         synchronized (this) {
             answer = body.startsWith("{\"data\":[{") ? action.answer(data) : null;
         }
-        int code = answer == null ? 400 : 200;
-        byte[] bytes = (answer == null ? "{\"result\":\"FAIL\"}" : answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Forms.send(exchange, answer == null ? 400 : 200, "application/json", answer == null ? "{\"result\":\"FAIL\"}" : answer);
     }
 }

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -46,12 +45,7 @@ public class StatServer {
                     ok = false;
                 }
             }
-            byte[] answer = ("{\"success\":" + ok + "}").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(ok ? 200 : 400, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
+            Forms.send(exchange, ok ? 200 : 400, "application/json", "{\"success\":" + ok + "}");
         });
         server.start();
     }
