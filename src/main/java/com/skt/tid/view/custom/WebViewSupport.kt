@@ -24,9 +24,8 @@ fun interface ServerErrorListener {
     fun onServerError(code: Int)
 }
 
-fun interface CustomTabListener {
-    fun onOpenCustomTab(url: String)
-}
+/** Who is told about custom tabs the page opens. */
+interface CustomTabListener
 
 /**
  * Client of a popup window the page opened: its links load in the main TidAuthWebView, so results
