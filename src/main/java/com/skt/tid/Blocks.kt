@@ -20,6 +20,7 @@ import com.skt.tid.network.response.getTokenInfo
 import com.skt.tid.utils.PKCEHelper
 import com.skt.tid.utils.PreferenceUtil
 import com.skt.tid.utils.clearBlockstore
+import com.skt.tid.utils.extension.redirectUri
 import com.skt.tid.view.AuthFailResult
 import com.skt.tid.view.AuthInfoResult
 import com.skt.tid.view.AuthLoginResult
@@ -113,7 +114,7 @@ internal suspend fun serviceWebBlock(
     queries: Map<String, String>?
 ) {
     val query = AuthorizeRequestBuilder(tidAuthLib.getClientId())
-        .setRedirectUri(redirectUriOf(context))
+        .setRedirectUri(redirectUri(context, ""))
         .apply { queries?.let { setParams(it) } }
         .queryParams
     withContext(Dispatchers.Main) {
@@ -312,8 +313,6 @@ internal fun sendResultBlock(tidAuthLib: TidAuthLib, authResult: AuthResult?, ca
 internal fun sendFailResultBlock(callback: AuthFailResult, errorResponse: ErrorResponse?) {
     callback.onFailure(errorResponse ?: ErrorResponse.Code.UNKNOWN_ERROR.getErrorResponse())
 }
-
-private fun redirectUriOf(context: Context): String = com.skt.tid.utils.extension.redirectUri(context, "")
 
 private const val OPENID_SCOPE = "openid"
 private const val LOGIN_ID_CLAIM = "login_id"
