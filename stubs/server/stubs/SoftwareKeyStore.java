@@ -4,13 +4,19 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyPairGeneratorSpi;
+import java.security.PublicKey;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -23,16 +29,19 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the device's AndroidKeyStore, which the JVM under Robolectric lacks: a provider of
- * that name with a KeyStore that keeps secret keys in memory and an AES KeyGenerator that takes a
- * KeyGenParameterSpec and stores the new key under its alias. install() registers it.
+ * that name with a KeyStore that keeps keys in memory, an AES KeyGenerator and an EC KeyPairGenerator
+ * that take a KeyGenParameterSpec and store the new key under its alias (a key pair's public key as
+ * the alias's certificate, as the device does). install() registers it.
  */
 public final class SoftwareKeyStore extends Provider {
     private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+    private static final Map<String, Certificate> CERTIFICATES = new ConcurrentHashMap<>();
 
     private SoftwareKeyStore() {
         super("AndroidKeyStore", "1.0", "software stand-in for AndroidKeyStore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
+        put("KeyPairGenerator.EC", PairGenerator.class.getName());
     }
 
     public static synchronized void install() {
@@ -44,12 +53,12 @@ public final class SoftwareKeyStore extends Provider {
     public static final class Store extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
         @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return CERTIFICATES.get(alias); }
         @Override public Date engineGetCreationDate(String alias) { return null; }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
         @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
-        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); CERTIFICATES.remove(alias); }
         @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
         @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
         @Override public int engineSize() { return KEYS.size(); }
@@ -89,5 +98,47 @@ public final class SoftwareKeyStore extends Provider {
             }
             return key;
         }
+    }
+
+    public static final class PairGenerator extends KeyPairGeneratorSpi {
+        private KeyGenParameterSpec spec;
+
+        @Override public void initialize(int keysize, SecureRandom random) { throw new UnsupportedOperationException("a KeyGenParameterSpec is needed"); }
+
+        @Override public void initialize(AlgorithmParameterSpec params, SecureRandom random) { spec = (KeyGenParameterSpec) params; }
+
+        @Override public KeyPair generateKeyPair() {
+            try {
+                KeyPairGenerator generator = null;
+                for (Provider provider : Security.getProviders("KeyPairGenerator.EC")) {
+                    if (generator == null && !(provider instanceof SoftwareKeyStore)) {
+                        generator = KeyPairGenerator.getInstance("EC", provider);
+                    }
+                }
+                generator.initialize(spec.getAlgorithmParameterSpec() != null ? spec.getAlgorithmParameterSpec() : new ECGenParameterSpec("secp256r1"));
+                KeyPair pair = generator.generateKeyPair();
+                KEYS.put(spec.getKeystoreAlias(), pair.getPrivate());
+                CERTIFICATES.put(spec.getKeystoreAlias(), new PublicKeyCertificate(pair.getPublic()));
+                return pair;
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The certificate of a key pair's entry: it carries the public key. */
+    static final class PublicKeyCertificate extends Certificate {
+        private final PublicKey publicKey;
+
+        PublicKeyCertificate(PublicKey publicKey) {
+            super("X.509");
+            this.publicKey = publicKey;
+        }
+
+        @Override public byte[] getEncoded() { return publicKey.getEncoded(); }
+        @Override public void verify(PublicKey key) { throw new UnsupportedOperationException("not signed"); }
+        @Override public void verify(PublicKey key, String sigProvider) { throw new UnsupportedOperationException("not signed"); }
+        @Override public String toString() { return "certificate of " + publicKey; }
+        @Override public PublicKey getPublicKey() { return publicKey; }
     }
 }

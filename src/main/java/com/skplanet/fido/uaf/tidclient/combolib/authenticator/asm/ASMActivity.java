@@ -6,7 +6,7 @@ import S3.DebugLogger;
 import U3.AsmPresenterContract;
 import U3.AsmView;
 
-import W3.AsmUiController;
+import ui.AsmUiController;
 import W3.FingerprintView;
 import W3.PassCodeView;
 import W3.TransactionDialog;
@@ -31,7 +31,7 @@ import com.skplanet.fido.uaf.tidclient.util.UiStrings;
 
 import java.security.Signature;
 
-import tid.sktelecom.ssolib.ResourceIds;
+import tid.sktelecom.ssolib.R;
 
 /**
  * Hosts the ASM screens. It reads the user and FIDO type extras, checks the calling package's
@@ -189,19 +189,19 @@ public class ASMActivity extends UafBaseActivity implements AsmView {
         } catch (IllegalStateException e) {
         }
 
-        setContentView(ResourceIds.layout.fido_combo_activity_main);
+        setContentView(R.layout.fido_combo_activity_main);
 
         Intent intent = getIntent();
         DebugLogger.log(logTag, intent);
 
-        contentLayout = (RelativeLayout) findViewById(ResourceIds.id.content);
+        contentLayout = (RelativeLayout) findViewById(R.id.content);
         // Both views are created once and only added to contentLayout when shown.
         fingerprintView = new FingerprintView((AsmView) this);
         passCodeView = new PassCodeView((AsmView) this);
-        titleBar = (View) findViewById(ResourceIds.id.titleBar);
+        titleBar = (View) findViewById(R.id.titleBar);
         titleBar.setVisibility(View.GONE);
 
-        View closeButton = (View) titleBar.findViewById(ResourceIds.id.close);
+        View closeButton = (View) titleBar.findViewById(R.id.close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
