@@ -72,7 +72,7 @@ public class ClientRequestDispatcher {
 	 * This shared instance parses incoming messages, trusted facet lists and channel bindings, and
 	 * serializes discovery data and the final challenge parameters.
 	 */
-	private	Gson mGson	= new GsonBuilder().c().b();
+	private	Gson mGson	= new GsonBuilder().disableHtmlEscaping().create();
 
 	/**
 	 * Holds everything needed to resume an operation once the trusted facet list for a remote

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
@@ -34,39 +30,18 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadow.api.Shadow;
+
+import com.skplanet.fido.uaf.tidclient.FidoHostTest;
 
 import mvp.AsmInteractorImpl;
-import stubs.SoftwareKeyStore;
 
 /** FIDO-1: ASMActivity started for result by a signed caller, with the in-process authenticator. */
-@RunWith(RobolectricTestRunner.class)
-public class AsmScreenTest {
-    private static final String CALLER = "com.example.rp";
+public class AsmScreenTest extends FidoHostTest {
     private static final String APP_ID = "https://rp.example/facets";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ShadowFingerprintManager sensor;
-
-    @Before
-    public void setUp() {
-        SoftwareKeyStore.install();
-        PackageInfo caller = new PackageInfo();
-        caller.packageName = CALLER;
-        caller.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
-        shadowOf(app.getPackageManager()).installPackage(caller);
-        sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-    }
 
     private static String request(String type, Integer index, JsonObject args) {
         JsonObject request = new JsonObject();

@@ -1,0 +1,25 @@
+package com.skplanet.fido.uaf.tidclient.combolib.client.protocol;
+
+/** A UAF registration request. */
+public class RegistrationRequest {
+    private OperationHeader header;
+    private String challenge;
+    private String username;
+    private Policy policy;
+
+    public OperationHeader getHeader() {
+        return header;
+    }
+
+    public String getChallenge() {
+        return challenge;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public Policy getPolicy() {
+        return policy;
+    }
+}
