@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   user verification (Auth: with the user's key ids of that kind); Dereg lists the user's keys.
  * - POST /fido/uaf/response {transactionId, uafResponse}: checks the header, the fcParams (challenge,
  *   app id, a trusted facet), that the assertion signs SHA-256(fcParams) with the new key (Reg, which
- *   keeps it) or the registered one (Auth); Dereg drops the keys. Answers {statusCode, location,
+ *   keeps it) or the registered one (Auth); a Dereg's (empty) response drops the keys it listed. Answers {statusCode, location,
  *   transactionId}; 1202 (ACCEPTED) with the consent page as location when consent is required.
  * - GET /fido/facets: the trusted facets. GET /consent: the consent page; GET /consent/agree
  *   redirects to /consent/callback with a fresh code and the done URL as callback.
@@ -194,15 +194,15 @@ public class FidoRpServer {
         }
         String op = request.get("op").getAsString();
         String userName = request.get("userName").getAsString();
+        if (op.equals("Dereg")) {
+            registrations.remove(userName);
+            return done(transactionId);
+        }
         try {
             JsonObject response = JsonParser.parseString(body.get("uafResponse").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
             JsonObject header = response.getAsJsonObject("header");
             if (!op.equals(header.get("op").getAsString()) || !transactionId.equals(header.get("serverData").getAsString())) {
                 return status(1491);
-            }
-            if (op.equals("Dereg")) {
-                registrations.remove(userName);
-                return done(transactionId);
             }
             String fcParams = response.get("fcParams").getAsString();
             JsonObject finalChallenge = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(fcParams), StandardCharsets.UTF_8)).getAsJsonObject();

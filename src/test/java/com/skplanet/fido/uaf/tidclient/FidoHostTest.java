@@ -57,9 +57,13 @@ public abstract class FidoHostTest {
     }
 
     /** Waits for the condition while HTTP answers reach the main thread. */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
+    protected static void await(BooleanSupplier condition) {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             idle();
         }
         assertTrue("condition not reached", condition.getAsBoolean());
@@ -77,7 +81,7 @@ public abstract class FidoHostTest {
      * With touch, the user touches the fingerprint sensor first.
      */
     protected <T extends Activity> T runStarted(Activity from, Class<T> type, boolean touch) {
-        idle();
+        await(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         T activity = startForResult(type, started.intent, app.getPackageName());
         if (touch) {

@@ -23,8 +23,6 @@ import java.util.TreeMap;
  * NETWORK_ERROR.
  */
 class RequestTask implements Runnable {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
-
     private final ServerConnection connection;
     private final String uri;
     private final String method;
@@ -80,7 +78,7 @@ class RequestTask implements Runnable {
             code = AuthenticatorStatus.NETWORK_ERROR.getCode();
             responseBody = String.valueOf(e.getMessage());
         }
-        MAIN.post(new ResponseDispatcher(this, code, responseHeaders, responseBody));
+        new Handler(Looper.getMainLooper()).post(new ResponseDispatcher(this, code, responseHeaders, responseBody));
     }
 
     private static String read(InputStream in) throws IOException {

@@ -33,7 +33,7 @@ import com.skplanet.fido.uaf.tidclient.util.EventLogger;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import tid.sktelecom.ssolib.ResourceIds;
+import tid.sktelecom.ssolib.R;
 
 public class BaseAppToAppProcessActivity extends UafBaseActivity {
 
@@ -101,7 +101,7 @@ public class BaseAppToAppProcessActivity extends UafBaseActivity {
 		if (fidoResult.code != AuthenticatorStatus.USER_FORCE_CANCEL.getCode() && fidoResult.requestCode == 3 && automaticStartNextStep) {
 			AuthenticatorChecker checker = new AuthenticatorChecker(getBaseContext());
 
-			String nextArm = authorizeData.popArm();
+			String nextArm = String.valueOf(authorizeData.popArm());
 			if (TextUtils.equals(nextArm.toLowerCase(), "pin")) {
 				// pin 사용 가능여부.
 				if (checker.getAuthenticator(1) == null) {
@@ -506,7 +506,7 @@ public class BaseAppToAppProcessActivity extends UafBaseActivity {
 		super.onCreate(savedInstanceState);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-		getWindow().setStatusBarColor(ContextCompat.getColor(this, ResourceIds.color.colorTransparent));
+		getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorTransparent));
 
 		handleIntent(getIntent());
 	}

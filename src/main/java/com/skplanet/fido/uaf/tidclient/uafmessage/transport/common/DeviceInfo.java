@@ -57,7 +57,8 @@ public class DeviceInfo {
     }
 
     public static DeviceInfo getDeviceInfo(Context context, String adid) {
-        return new DeviceInfo(context, adid);
+        deviceInfo = new DeviceInfo(context, adid);
+        return deviceInfo;
     }
 
     /**
