@@ -36,6 +36,7 @@ import java.util.Map;
 
 import U3.AsmView;
 import W3.PassCodeView;
+import authenticator.AuthenticatorChecker;
 import digest.DigestHelper;
 
 import static mvp.AsmInteractorImpl.first;
@@ -432,8 +433,7 @@ public class AsmUiController {
     }
 
     private boolean fingerprintReady() {
-        FingerprintManager manager = fingerprintManager();
-        return manager != null && manager.isHardwareDetected() && manager.hasEnrolledFingerprints();
+        return new AuthenticatorChecker(view.getAppContext()).getAuthenticator(FINGERPRINT_INDEX) != null;
     }
 
     private static KeyStore keyStore() throws Exception {

@@ -1,5 +1,6 @@
 package com.skplanet.fido.uaf.tidclient.combolib.client.asm;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.skplanet.fido.uaf.tidclient.combolib.client.asm.service.ASMRequester;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticatorInfo;
@@ -16,6 +17,7 @@ import java.util.Map;
  * collected for the response.
  */
 public class AsmInfoManager {
+    private static final Gson GSON = new Gson();
     public Map<Integer, ASMRequester> pendingRequests = new HashMap<>();
     public List<ArrayList<AuthenticatorInfo>> matchedAuthenticators;
     public List<ArrayList<ASMRequester>> authenticatorGroups;
@@ -49,24 +51,11 @@ public class AsmInfoManager {
         return null;
     }
 
+    /** The authenticators as the discovery data lists them (without the ASM's index and component). */
     public List<Authenticator> getAuthenticators() {
         List<Authenticator> authenticators = new ArrayList<>();
         for (AuthenticatorInfo info : authenticatorInfos) {
-            Authenticator authenticator = new Authenticator();
-            authenticator.title = info.title;
-            authenticator.aaid = info.aaid;
-            authenticator.description = info.description;
-            authenticator.assertionScheme = info.assertionScheme;
-            authenticator.authenticationAlgorithm = info.authenticationAlgorithm;
-            authenticator.attestationTypes = info.attestationTypes;
-            authenticator.userVerification = info.userVerification;
-            authenticator.keyProtection = info.keyProtection;
-            authenticator.matcherProtection = info.matcherProtection;
-            authenticator.attachmentHint = info.attachmentHint;
-            authenticator.isSecondFactorOnly = info.isSecondFactorOnly;
-            authenticator.tcDisplay = info.tcDisplay;
-            authenticator.tcDisplayContentType = info.tcDisplayContentType;
-            authenticators.add(authenticator);
+            authenticators.add(GSON.fromJson(GSON.toJsonTree(info), Authenticator.class));
         }
         return authenticators;
     }

@@ -1,23 +1,10 @@
 package com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm;
 
-import java.util.List;
+import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.Authenticator;
 
-/** An authenticator as an ASM reported it, with the ASM that serves it. */
-public class AuthenticatorInfo {
+/** An authenticator as an ASM reported it, with its index there and the ASM that serves it. */
+public class AuthenticatorInfo extends Authenticator {
     public int authenticatorIndex;
-    public String aaid;
-    public String assertionScheme;
-    public int authenticationAlgorithm;
-    public List<Integer> attestationTypes;
-    public long userVerification;
-    public int keyProtection;
-    public int matcherProtection;
-    public long attachmentHint;
-    public boolean isSecondFactorOnly;
-    public int tcDisplay;
-    public String tcDisplayContentType;
-    public String title;
-    public String description;
     public String asmComponent;
 
     public String getTitle() {
