@@ -117,6 +117,32 @@ public class RpFlowTest extends FidoHostTest {
     }
 
     @Test
+    public void serverAskingForConsentOpensItsPageAndSendsTheCallbackLocation() throws Exception {
+        server.requireConsent(true);
+        RpExternalReceptionActivity screen = open(fidoRequest("reg", "fpt", "t-c"));
+        runClient(screen, true);
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(1901, started.requestCode);
+        assertEquals(server.url() + "/consent?tran=t-c", started.intent.getStringExtra("INTENT_URL"));
+        RpCustomWebActivity web = startForResult(RpCustomWebActivity.class, started.intent, app.getPackageName());
+        String redirect = agree(server.url() + "/consent/agree?tran=t-c");
+        WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
+        shadowOf(screen).receiveResult(started.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        Intent result = callback(screen);
+        assertEquals(server.url() + "/fido/done?tran=t-c",
+                JsonParser.parseString(result.getStringExtra("INTENT_FIDO_RESULT")).getAsJsonObject().get("location").getAsString());
+    }
+
+    /** The browser's click on the consent page's link: the redirect it answers. */
+    private static String agree(String link) throws Exception {
+        HttpURLConnection agree = (HttpURLConnection) new URL(link).openConnection();
+        agree.setInstanceFollowRedirects(false);
+        return agree.getHeaderField("Location");
+    }
+
+    @Test
     public void cancelledAuthenticationSendsTheFailureToTheCaller() throws Exception {
         fido("reg", "t-1");
         RpExternalReceptionActivity screen = open(fidoRequest("auth", "fpt", "t-2"));
@@ -222,9 +248,7 @@ public class RpFlowTest extends FidoHostTest {
         assertEquals(1900, started.requestCode);
         RpCustomWebActivity web = startForResult(RpCustomWebActivity.class, started.intent, app.getPackageName());
 
-        HttpURLConnection agree = (HttpURLConnection) new URL(server.url() + "/consent/agree").openConnection();
-        agree.setInstanceFollowRedirects(false);
-        String redirect = agree.getHeaderField("Location");
+        String redirect = agree(server.url() + "/consent/agree");
         WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
         shadowOf(screen).receiveResult(started.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
