@@ -146,11 +146,11 @@ abstract class AbstractOperation implements Operation {
     }
 
     /**
-     * Logs every extra as [key=value] at debug level, and logs nothing when the intent has no
-     * extras.
+     * Logs every extra as [key=value] at debug level, and logs nothing when there is no intent or it
+     * has no extras.
      */
     public void dumpIntent(final Intent intentData) {
-        final BaseBundle extras = intentData.getExtras();
+        final BaseBundle extras = intentData == null ? null : intentData.getExtras();
         if (extras != null) {
             final Set<String> keySet = extras.keySet();
             final Iterator<String> iterator = keySet.iterator();

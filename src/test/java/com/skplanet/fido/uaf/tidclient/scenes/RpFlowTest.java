@@ -163,6 +163,16 @@ public class RpFlowTest extends FidoHostTest {
     }
 
     @Test
+    public void backingOutOfTheClientSendsAFailure() throws Exception {
+        RpExternalReceptionActivity screen = open(fidoRequest("reg", "fpt", "t-b"));
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Intent result = callback(screen);
+        assertEquals("INTENT_FIDO_RESULT_FAIL", result.getStringExtra("INTENT_TYPE"));
+        assertEquals(255, JsonParser.parseString(result.getStringExtra("INTENT_FIDO_RESULT")).getAsJsonObject().get("code").getAsInt());
+    }
+
+    @Test
     public void serverRefusalOfAnUnknownUserIsSentAsAFailure() throws Exception {
         RpExternalReceptionActivity screen = open(fidoRequest("auth", "fpt", "t-9"));
         Intent result = callback(screen);
