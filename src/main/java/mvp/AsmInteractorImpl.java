@@ -49,7 +49,6 @@ public class AsmInteractorImpl implements AsmInteractor {
     private static final String PREFS = "fido_asm_registrations";
     private static final String KEY_RECORDS = "records";
     public static final String ASSERTION_SCHEME = "UAFV1TLV";
-    public static final int BASE64_FLAG = CommonConstants.BASE64_FLAG;
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -86,7 +85,7 @@ public class AsmInteractorImpl implements AsmInteractor {
         } else {
             for (AuthenticatorRecord record : findRecords(request.getAppID(), callerId, authenticatorIndex)) {
                 if (request.getKeyIDs() == null || request.getKeyIDs().isEmpty() || request.getKeyIDs().contains(record.getKeyID())) {
-                    keyHandles.add(Base64.decode(record.getKeyHandle(), BASE64_FLAG));
+                    keyHandles.add(Base64.decode(record.getKeyHandle(), CommonConstants.BASE64_FLAG));
                 }
             }
         }
@@ -101,7 +100,7 @@ public class AsmInteractorImpl implements AsmInteractor {
         if (request.getTransaction() != null) {
             for (SignRequest.Transaction transaction : request.getTransaction()) {
                 if (CommonConstants.TCDisplayContentType.TEXT_PLAIN.equals(transaction.contentType) && transaction.content != null) {
-                    write(body, tlv(AuthCmdTag.TAG_TRANSACTION_CONTENT.getValue(), Base64.decode(transaction.content, BASE64_FLAG)));
+                    write(body, tlv(AuthCmdTag.TAG_TRANSACTION_CONTENT.getValue(), Base64.decode(transaction.content, CommonConstants.BASE64_FLAG)));
                     break;
                 }
             }
@@ -126,7 +125,7 @@ public class AsmInteractorImpl implements AsmInteractor {
         return tlv(CommandTag.TAG_UAFV1_DEREGISTER_CMD.getValue(),
                 tlv(AuthCmdTag.TAG_AUTHENTICATOR_INDEX.getValue(), new byte[]{(byte) authenticatorIndex}),
                 tlv(AuthCmdTag.TAG_APPID.getValue(), utf8(request.getAppID())),
-                tlv(UAFProtocolTag.TAG_KEYID.getValue(), Base64.decode(request.getKeyID(), BASE64_FLAG)),
+                tlv(UAFProtocolTag.TAG_KEYID.getValue(), Base64.decode(request.getKeyID(), CommonConstants.BASE64_FLAG)),
                 tlv(AuthCmdTag.TAG_KEYHANDLE_ACCESS_TOKEN.getValue(), keyHandleAccessToken(request.getAppID(), callerId)));
     }
 
@@ -208,9 +207,9 @@ public class AsmInteractorImpl implements AsmInteractor {
         try {
             Map<Integer, List<byte[]>> krd = parseTlv(first(parseTlv(first(parseTlv(response.getAssertion()),
                     UAFProtocolTag.TAG_UAFV1_REG_ASSERTION.getValue())), UAFProtocolTag.TAG_UAFV1_KRD.getValue()));
-            String keyId = Base64.encodeToString(first(krd, UAFProtocolTag.TAG_KEYID.getValue()), BASE64_FLAG);
+            String keyId = Base64.encodeToString(first(krd, UAFProtocolTag.TAG_KEYID.getValue()), CommonConstants.BASE64_FLAG);
             List<AuthenticatorRecord> records = loadRecords();
-            records.add(new AuthenticatorRecord(appId, keyId, Base64.encodeToString(response.getKeyHandle(), BASE64_FLAG),
+            records.add(new AuthenticatorRecord(appId, keyId, Base64.encodeToString(response.getKeyHandle(), CommonConstants.BASE64_FLAG),
                     callerId, userName, authenticatorIndex));
             saveRecords(records);
         } catch (ResponseParseException | RuntimeException e) {
@@ -251,7 +250,7 @@ public class AsmInteractorImpl implements AsmInteractor {
             return null;
         }
         AsmResponseData data = new AsmResponseData();
-        data.assertion = Base64.encodeToString(assertion, BASE64_FLAG);
+        data.assertion = Base64.encodeToString(assertion, CommonConstants.BASE64_FLAG);
         data.assertionScheme = ASSERTION_SCHEME;
         return data;
     }

@@ -38,6 +38,7 @@ import U3.AsmView;
 import W3.PassCodeView;
 import authenticator.AuthenticatorChecker;
 import digest.DigestHelper;
+import mvp.AsmInteractorImpl;
 
 import static mvp.AsmInteractorImpl.first;
 import static mvp.AsmInteractorImpl.list;
@@ -229,7 +230,7 @@ public class AsmUiController {
                             number(CommonConstants.TransactionConfirmationDisplayMask.TRANSACTION_CONFIRMATION_DISPLAY_ANY, 2),
                             number(CommonConstants.AuthenticationAlgorithm.UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_DER.getValue(), 2)),
                     tlv(AuthCmdTag.TAG_TC_DISPLAY_CONTENT_TYPE.getValue(), CommonConstants.TCDisplayContentType.TEXT_PLAIN.getBytes(StandardCharsets.UTF_8)),
-                    tlv(AuthCmdTag.TAG_ASSERTION_SCHEME.getValue(), "UAFV1TLV".getBytes(StandardCharsets.UTF_8)),
+                    tlv(AuthCmdTag.TAG_ASSERTION_SCHEME.getValue(), AsmInteractorImpl.ASSERTION_SCHEME.getBytes(StandardCharsets.UTF_8)),
                     tlv(AuthCmdTag.TAG_ATTESTATION_TYPE.getValue(), number(UAFProtocolTag.TAG_ATTESTATION_BASIC_SURROGATE.getValue(), 2)));
             infos.write(info, 0, info.length);
         }

@@ -15,39 +15,27 @@ public final class AppLogger {
     }
 
     public static void i(String tag, String message) {
-        if (enabled) {
-            Log.i(PREFIX + tag, String.valueOf(message));
-        }
+        write(Log.INFO, tag, message);
     }
 
     public static void info(String tag, String message) {
-        if (enabled) {
-            Log.i(PREFIX + tag, String.valueOf(message));
-        }
+        write(Log.INFO, tag, message);
     }
 
     public static void debug(String tag, Object message) {
-        if (enabled) {
-            Log.d(PREFIX + tag, String.valueOf(message));
-        }
+        write(Log.DEBUG, tag, message);
     }
 
     public static void verbose(String tag, String message) {
-        if (enabled) {
-            Log.v(PREFIX + tag, String.valueOf(message));
-        }
+        write(Log.VERBOSE, tag, message);
     }
 
     public static void warn(String tag, String message) {
-        if (enabled) {
-            Log.w(PREFIX + tag, String.valueOf(message));
-        }
+        write(Log.WARN, tag, message);
     }
 
     public static void error(String tag, String message) {
-        if (enabled) {
-            Log.e(PREFIX + tag, String.valueOf(message));
-        }
+        write(Log.ERROR, tag, message);
     }
 
     public static void error(String message, Throwable throwable) {
@@ -57,8 +45,12 @@ public final class AppLogger {
     }
 
     public static void log(String message) {
+        write(Log.DEBUG, "LOG", message);
+    }
+
+    private static void write(int priority, String tag, Object message) {
         if (enabled) {
-            Log.d(PREFIX + "LOG", String.valueOf(message));
+            Log.println(priority, PREFIX + tag, String.valueOf(message));
         }
     }
 }
