@@ -32,7 +32,6 @@ import com.skt.tid.view.UserInfoResult
 import com.skt.tid.view.WebResult
 import com.skt.tid.view.customtab.CustomTabFallback
 import java.text.SimpleDateFormat
-import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -154,7 +153,8 @@ internal suspend fun autoLoginBlock(
 
 /** True when the token's lifetime (expires_in seconds from create_date) is over. */
 private fun isExpired(tokenInfo: TokenInfo): Boolean {
-    val created = runCatching { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(tokenInfo.createDate!!)!!.time }.getOrNull() ?: return true
+    // read as SaveTokenLauncher writes it, in the default locale
+    val created = runCatching { SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(tokenInfo.createDate!!)!!.time }.getOrNull() ?: return true
     return created + (tokenInfo.expiresIn ?: 0) * 1000L <= System.currentTimeMillis()
 }
 

@@ -29,6 +29,7 @@ import com.skt.tid.view.error.TidNoResponseActivity
 import com.skt.tid.view.webview.TidAuthWebViewActivity
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -243,12 +244,19 @@ class TidFlowTest : TidHostTest() {
         await { none.done }
         assertEquals(ErrorResponse.Code.NO_TOKEN.code.toString(), none.error!!.errorCode)
 
-        val login = logIn()
-        val valid = Outcome<TidTokenInfo>()
-        lib.accessTokenInfo("tiduser01", tokenInfo(valid))
-        await { valid.done }
-        assertEquals(login.accessToken, valid.value!!.accessToken)
-        assertFalse(auth.requests().contains("token refresh_token"))
+        // on a device whose locale writes the stored date in another calendar
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ja-JP-u-ca-japanese"))
+        try {
+            val login = logIn()
+            val valid = Outcome<TidTokenInfo>()
+            lib.accessTokenInfo("tiduser01", tokenInfo(valid))
+            await { valid.done }
+            assertEquals(login.accessToken, valid.value!!.accessToken)
+            assertFalse(auth.requests().contains("token refresh_token"))
+        } finally {
+            Locale.setDefault(locale)
+        }
 
         auth.setExpiresIn(0)
         val expiring = logIn()

@@ -56,6 +56,12 @@ class TidSdkTest : TidHostTest() {
     @Test
     fun errorLogIsSentAndDeletedOnlyWhenServerTakesIt() {
         val lib = TidAuthLib.getInstance(app)
+        // cycles with nothing to send (as at plain starts) must not leave the sender stuck
+        repeat(500) {
+            TidAppEvents(app).sendLogSilently()
+            Thread.sleep(2)
+        }
+        Thread.sleep(200)
         stat.setAccepting(false)
         lib.insertErrorLog(app, IllegalStateException("boom"), null, ErrorResponse("4001", "x"), "https://page.example/a")
         await { stat.posts() == 1 }

@@ -21,6 +21,7 @@ import java.io.PrintWriter
 import java.io.StringWriter
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -116,9 +117,12 @@ class TidAppEvents(private val context: Context, var host: String? = null) {
                 return
             }
 
-            senderLogJob = CoroutineScope(Dispatchers.IO).launch {
+            // Stored before it starts, so a cycle that ends at once (destroySenderJob) clears it.
+            val job = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
                 sendStoredLogsCoroutine(this@TidAppEvents)
             }
+            senderLogJob = job
+            job.start()
 
         } catch (e: Exception) {
             Logger.log(LogLevel.ERROR, TAG, e.message)

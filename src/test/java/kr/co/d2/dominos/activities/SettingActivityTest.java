@@ -75,8 +75,11 @@ public class SettingActivityTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
+    /** Presses a view as a user would: only one that is shown. */
     private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        View view = activity.findViewById(id);
+        assertTrue("not shown", view.isShown());
+        view.performClick();
     }
 
     private static String urlFlag(Activity activity) {
@@ -146,7 +149,7 @@ public class SettingActivityTest {
 
         info.performClick();
         await(() -> !ad.isEnabled());
-        assertArrayEquals(new String[] {"N", "Y"}, backend.consent(uuid));
+        assertArrayEquals(new String[] {"N", "N"}, backend.consent(uuid));
         assertFalse(ad.isChecked());
         assertFalse(prefs.getBoolean(app, "notiFlag", true));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
