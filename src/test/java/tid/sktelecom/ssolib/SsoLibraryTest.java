@@ -234,6 +234,8 @@ public class SsoLibraryTest {
         assertEquals("Terms", ((TextView) activity.findViewById(R.id.ssolib_sub_webview_title)).getText().toString());
         bridge.openTask("closeWebview", "{}");
         await(() -> page(activity).getLastLoadedUrl().contains("closeTask('popupWebview', {success:false})"));
+        bridge.openTask("callbackWebview", android.net.Uri.encode("{\"success\":true,\"result\":\"c-2\"}"));
+        await(() -> page(activity).getLastLoadedUrl().equals("javascript:tidSDK.closeTask('popupWebview', \"c-2\");"));
 
         bridge.openTask("ssoLogin_logout", android.net.Uri.encode("{\"userId\":\"user01\"}"));
         await(() -> page(activity).getLastLoadedUrl().contains("closeTask('ssoLogin_logout'"));

@@ -39,7 +39,9 @@ public class WebViewSocialLogin implements WebViewType {
                 subWebViewType = SUB_WEBVIEW_TYPE.CLOSE_SUB_CALLBACK;
                 success = object.optBoolean("success", false);
                 Object result = object.opt("result");
-                callbackResult = result == null ? null : JSONObject.wrap(result).toString();
+                // a string is quoted so the script gets a JS string; objects and numbers stay as they are
+                callbackResult = result == null ? null : result instanceof String
+                        ? JSONObject.quote((String) result) : JSONObject.wrap(result).toString();
             }
         } catch (Exception e) {
             SSOLog.warn(SSOLog.getTag(), e.getMessage());

@@ -19,6 +19,7 @@ import com.skplanet.fido.uaf.tidclient.FidoHostTest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.asm.AuthenticatorSelectorActivity;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,7 +102,7 @@ public class ClientScreenTest extends FidoHostTest {
     }
 
     @Test
-    public void checkPolicyAnswersWhetherAnAuthenticatorMatches() {
+    public void checkPolicyAnswersWhetherAnAuthenticatorMatches() throws Exception {
         ComboActivity client = client("CHECK_POLICY", message("Reg", "", "[{\"userVerification\":2}]"));
         runAsm(client, false);
         result(client, "CHECK_POLICY_RESULT", 0);
@@ -109,6 +110,17 @@ public class ClientScreenTest extends FidoHostTest {
         client = client("CHECK_POLICY", message("Reg", "", "[{\"aaid\":[\"FFFF#FFFF\"]}]"));
         runAsm(client, false);
         result(client, "CHECK_POLICY_RESULT", 5);
+
+        // a remote app id: the answer waits for the check against its facet list
+        byte[] hash = MessageDigest.getInstance("SHA-1").digest(new byte[] {1, 2, 3, 4});
+        server.trustFacet("android:apk-key-hash:" + Base64.encodeToString(hash, Base64.NO_WRAP | Base64.NO_PADDING));
+        for (int[] verificationAndCode : new int[][] {{2, 0}, {16, 5}}) {
+            ComboActivity remote = client("CHECK_POLICY", message("Reg", server.appId(),
+                    "[{\"userVerification\":" + verificationAndCode[0] + "}]"));
+            runAsm(remote, false);
+            await(remote::isFinishing);
+            result(remote, "CHECK_POLICY_RESULT", verificationAndCode[1]);
+        }
     }
 
     @Test
@@ -132,6 +144,14 @@ public class ClientScreenTest extends FidoHostTest {
         JsonObject response = response(client);
         assertEquals("Auth", response.getAsJsonObject("header").get("op").getAsString());
         assertEquals(1, response.getAsJsonArray("assertions").size());
+
+        // an ASM's OK without an assertion (two users, neither named) ends in ERR_UNKNOWN
+        ComboActivity unnamed = client("UAF_OPERATION", message("Auth", "", "[{\"userVerification\":2}]"));
+        runAsm(unnamed, false);
+        await(() -> shadowOf(unnamed).peekNextStartedActivityForResult() != null);
+        shadowOf(unnamed).receiveResult(shadowOf(unnamed).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("message", "{\"statusCode\":0}"));
+        result(unnamed, "UAF_OPERATION_RESULT", 255);
 
         client = client("UAF_OPERATION", message("Dereg", "", "[{\"aaid\":\"4644#0001\",\"keyID\":\"unknown\"}]"));
         runAsm(client, false);

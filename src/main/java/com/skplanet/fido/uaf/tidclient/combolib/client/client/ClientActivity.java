@@ -12,7 +12,9 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
 import com.skplanet.fido.uaf.tidclient.combolib.client.asm.AsmInfoManager;
 import com.skplanet.fido.uaf.tidclient.combolib.client.asm.service.ASMRequester;
+import com.skplanet.fido.uaf.tidclient.combolib.client.asm.service.AuthenticateRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.asm.service.GetInfoRequest;
+import com.skplanet.fido.uaf.tidclient.combolib.client.asm.service.RegisterRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.UAFIntentType;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.UAFMessage;
 
@@ -131,6 +133,11 @@ public class ClientActivity extends Activity {
             response = JsonParser.parseString(data.getStringExtra("message")).getAsJsonObject();
         }
         int status = response == null ? AuthenticatorStatus.ERR_UNKNOWN.getCode() : response.get("statusCode").getAsInt();
+        // an OK Register or Authenticate answer must carry its assertion
+        if (status == AuthenticatorStatus.OK.getCode() && !response.has("responseData")
+                && (requester instanceof RegisterRequest || requester instanceof AuthenticateRequest)) {
+            status = AuthenticatorStatus.ERR_UNKNOWN.getCode();
+        }
         if (status == AuthenticatorStatus.OK.getCode()) {
             requester.onResponse(response.getAsJsonObject("responseData"));
         } else if (!(requester instanceof GetInfoRequest)) {

@@ -127,6 +127,10 @@ public class ClientRequestDispatcher {
 				else if (request instanceof DeregistrationRequest) {
 					processDeregistration(uafProtocol, (DeregistrationRequest) request);
 				}
+				// the policy check that waited for the facet list passed
+				if (isCheckPolicy) {
+					mClientActivity.finishActivity(AuthenticatorStatus.OK.getCode());
+				}
 			}
 			catch (Exception e) {
 				int errorCode	= AuthenticatorStatus.ERR_UNKNOWN.getCode();
@@ -196,7 +200,7 @@ public class ClientRequestDispatcher {
 	/**
 	 * Runs the full operation path with isCheckPolicy set, so policy matching happens but no ASM
 	 * request or selector is started. A non-matching policy throws before the activity finishes
-	 * with OK.
+	 * with OK; for a remote appID FacetVerificationCallback finishes once the facet check ran.
 	 */
 	private void checkPolicy(UafProtocolRequest uafProtocol) throws URISyntaxException {
 		String messageStr = uafProtocol.getMessage();
@@ -207,9 +211,9 @@ public class ClientRequestDispatcher {
 		ChannelBinding channelBinding = mGson.fromJson(channelBindingsStr, ChannelBinding.class);
 
 		AppLogger.debug(TAG, "uafMessage = " + mGson.toJson(uafMessage));
-		processUAFOperation(uafProtocol, true);
-
-		mClientActivity.finishActivity(AuthenticatorStatus.OK.getCode());
+		if (processUAFOperation(uafProtocol, true)) {
+			mClientActivity.finishActivity(AuthenticatorStatus.OK.getCode());
+		}
 	}
 	
 	/**
@@ -712,7 +716,8 @@ public class ClientRequestDispatcher {
 		processUAFOperation(uafProtocol, false);
 	}
 
-	private void processUAFOperation(UafProtocolRequest uafProtocol, boolean isCheckPolicy) throws URISyntaxException {
+	/** False when the operation goes on in FacetVerificationCallback. */
+	private boolean processUAFOperation(UafProtocolRequest uafProtocol, boolean isCheckPolicy) throws URISyntaxException {
 		String messageStr = uafProtocol.getMessage();
 		String channelBindingsStr = uafProtocol.getChannelBindings();
 		String facetId		= uafProtocol.getOrigin();
@@ -744,7 +749,7 @@ public class ClientRequestDispatcher {
 					ClientHelper.requestTrustedFacets(appId, new FacetVerificationCallback(appId, facetId, uafProtocol, entry.getValue(), channelBinding, isCheckPolicy) );
 
 					// Returning here leaves any remaining map entries unprocessed in this call.
-					return;
+					return false;
 				}
 			}
 			if (operation == Operation.Reg) {
@@ -757,5 +762,6 @@ public class ClientRequestDispatcher {
 				processDeregistration(uafProtocol, (DeregistrationRequest) entry.getValue());
 			}
 		}
+		return true;
 	}
 }
