@@ -164,8 +164,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                                 }
 
                                 // Ad consent is applied only when info is "Y". Any ad value other
-                                // than "Y" also stores notiFlag false, even with info on.
-                                if (adYn.equals("Y")) {
+                                // than "Y", or none, also stores notiFlag false, even with info on.
+                                if ("Y".equals(adYn)) {
                                     if (adPushSwitch != null) setAdPushChecked(true);
                                 } else {
                                     if (adPushSwitch != null) {
@@ -251,6 +251,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             @Override
             public void onCompleted(HttpResult requestToJson) {
                 try {
+                    // No answer: the server kept the old consent, so the switch shows it again.
+                    if (requestToJson == null) {
+                        if (type.equals("info")) setInfoPushChecked(!agree);
+                        else setAdPushChecked(!agree);
+                        return;
+                    }
                     // notiFlag follows the last answer for either type, so an ad refusal also
                     // stores false.
                     AppPreferences.getInstance().putBoolean(SettingActivity.this, "notiFlag", agree);
@@ -620,7 +626,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     .setNegativeButton(StringRes.system_push_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (infoPushSwitch != null) adPushSwitch.setChecked(false);
+                            if (infoPushSwitch != null) infoPushSwitch.setChecked(false);
                             if (adPushSwitch != null) adPushSwitch.setChecked(false);
                         }
                     }).create();

@@ -177,6 +177,31 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void adToggleWorksWhenBackendGivesNoAdConsent() throws Exception {
+        backend.setConsent(uuid, "Y", null);
+        SettingActivity activity = open();
+        Switch ad = activity.findViewById(IdRes.sw_push_adv_change);
+        await(((Switch) activity.findViewById(IdRes.sw_push_change))::isChecked);
+        assertFalse(ad.isChecked());
+        ad.performClick();
+        await(() -> "Y".equals(backend.consent(uuid)[1]));
+    }
+
+    @Test
+    public void failedUpdateShowsTheKeptConsentAgain() throws Exception {
+        backend.setConsent(uuid, "Y", "Y");
+        SettingActivity activity = open();
+        Switch info = activity.findViewById(IdRes.sw_push_change);
+        await(info::isChecked);
+        assertTrue(prefs.getBoolean(app, "notiFlag", false));
+        backend.stop();
+        info.performClick();
+        assertFalse(info.isChecked());
+        await(info::isChecked);
+        assertTrue(prefs.getBoolean(app, "notiFlag", false));
+    }
+
+    @Test
     public void infoNotYesTurnsBothOffAndDisablesAd() throws Exception {
         backend.setConsent(uuid, "N", "Y");
         SettingActivity activity = open();
