@@ -152,12 +152,12 @@ class BlockStoreHandler {
                         JSONTokener tokener = new JSONTokener(existingData);
                         Object parsedValue = tokener.nextValue();
 
-                        // optString gives "" for a missing key, so the merge runs only when a
-                        // non-empty tidSDKData is already present. Otherwise the whole entry is
-                        // replaced by this SDK's data alone, and any other keys are dropped.
-                        if (parsedValue instanceof JSONObject && !"".equals(((JSONObject) parsedValue).optString("tidSDKData"))) {
+                        // An object entry keeps its other keys and gets tidSDKData as a nested
+                        // object, as on the first write. Anything else is replaced by this SDK's
+                        // data alone.
+                        if (parsedValue instanceof JSONObject) {
                             ((JSONObject) parsedValue).remove("tidSDKData");
-                            ((JSONObject) parsedValue).put("tidSDKData", blockStoreData.tidSDKData.toJson());
+                            ((JSONObject) parsedValue).put("tidSDKData", new JSONObject(blockStoreData.tidSDKData.toJson()));
                             putToBlockStore(context, ((JSONObject) parsedValue).toString());
                         } else {
                             putToBlockStore(context, blockStoreData.toJson());

@@ -243,8 +243,10 @@ public class SSOActivity extends Activity {
             } else {
                 // A result other than RESULT_OK reports null so the page's file input is released
                 // without a selection.
-                this.filePathCallback.onReceiveValue(null);
-                this.filePathCallback = null;
+                if (this.filePathCallback != null) {
+                    this.filePathCallback.onReceiveValue(null);
+                    this.filePathCallback = null;
+                }
             }
 
         }
@@ -1169,11 +1171,11 @@ public class SSOActivity extends Activity {
                                     // first missing value is reported.
                                     if (TextUtils.isEmpty(strHost)) {
                                         sbResult.append("{error:");
-                                        sbResult.append("undefined hostUrl");
+                                        sbResult.append("'undefined hostUrl'");
                                         sbResult.append("}");
                                     } else if (TextUtils.isEmpty(strRpClientId)) {
                                         sbResult.append("{error:");
-                                        sbResult.append("undefined rpClientID");
+                                        sbResult.append("'undefined rpClientID'");
                                         sbResult.append("}");
                                     } else {
                                         RpClient.setHost(strHost);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -243,6 +244,7 @@ public class SsoLibraryTest {
         assertFalse(host.hasSession("user01"));
         assertFalse(activity.isFinishing());
 
+        activity.onActivityResult(SSOActivity.fileChooserRequestCode, Activity.RESULT_CANCELED, null);
         bridge.closeWebView();
         shadowOf(Looper.getMainLooper()).idle();
         finish(controller);
@@ -345,17 +347,17 @@ public class SsoLibraryTest {
     @Test
     @Config(shadows = ShadowBlockstore.class, instrumentedPackages = "com.google.android.gms.auth.blockstore")
     public void blockStoreKeepsAndRemovesTheRestoreData() throws Exception {
-        ShadowBlockstore.store("{\"other\":\"x\",\"tidSDKData\":\"old\"}".getBytes(StandardCharsets.UTF_8));
+        ShadowBlockstore.store("{\"other\":\"x\"}".getBytes(StandardCharsets.UTF_8));
         BlockStoreHandler.backupTidData(app, "unified-1", "user01");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(new String(ShadowBlockstore.stored(), StandardCharsets.UTF_8).contains("\"old\""));
+        assertEquals("{\"other\":\"x\"}", new String(ShadowBlockstore.stored(), StandardCharsets.UTF_8));
 
         db.getWritableDatabase().execSQL("INSERT INTO access_token VALUES ('user01', 'at-1')");
         BlockStoreHandler.backupTidData(app, "unified-1", "user01");
-        await(() -> !new String(ShadowBlockstore.stored(), StandardCharsets.UTF_8).contains("\"old\""));
+        await(() -> new String(ShadowBlockstore.stored(), StandardCharsets.UTF_8).contains("tidSDKData"));
         JSONObject stored = new JSONObject(new String(ShadowBlockstore.stored(), StandardCharsets.UTF_8));
         assertEquals("x", stored.getString("other"));
-        assertEquals("at-1", new JSONObject(stored.getString("tidSDKData")).getString("sdk_restore_token"));
+        assertEquals("at-1", stored.getJSONObject("tidSDKData").getString("sdk_restore_token"));
 
         BlockStoreHandler.restoreFromBlockStore(app);
         await(() -> !new String(ShadowBlockstore.stored(), StandardCharsets.UTF_8).contains("tidSDKData"));
