@@ -25,7 +25,9 @@ import com.zenrinix.push.tg1st_push_library.util.PreferenceStore;
 
 import io.moquette.broker.Server;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.PushApiServer;
 
@@ -61,7 +64,8 @@ public class PushLibraryTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    // PUSH-1: no broker at first (connect fails quietly), then messages on the client id's topic become broadcasts
+    // PUSH-1: no broker at first (connect fails quietly), then messages on the client id's topic become broadcasts;
+    // the broker is reached over TLS and the secret stays out of the log
     @Test
     public void messagesOnClientTopicAreBroadcastInOrder() throws Exception {
         int port;
@@ -80,14 +84,26 @@ public class PushLibraryTest {
         Thread.sleep(500);
         assertFalse(client.isConnected());
 
+        File jks = Files.createTempDirectory("broker").resolve("broker.jks").toFile();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "broker", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1",
+                "-keystore", jks.getPath(), "-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
         Properties config = new Properties();
         config.setProperty("host", "127.0.0.1");
-        config.setProperty("port", String.valueOf(port));
+        config.setProperty("port", "disabled");
+        config.setProperty("ssl_port", String.valueOf(port));
+        config.setProperty("jks_path", jks.getPath());
+        config.setProperty("key_store_password", "changeit");
+        config.setProperty("key_manager_password", "changeit");
         config.setProperty("allow_anonymous", "true");
         config.setProperty("persistence_enabled", "false");
         Server broker = new Server();
         broker.startServer(config);
-        MqttClient sender = new MqttClient("tcp://127.0.0.1:" + port, "sender", new MemoryPersistence());
+        MqttClient sender = new MqttClient("ssl://127.0.0.1:" + port, "sender", new MemoryPersistence());
+        System.setProperty("javax.net.ssl.trustStore", jks.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         try {
             client.connect(app);
             assertTrue(client.isConnected());
@@ -99,7 +115,12 @@ public class PushLibraryTest {
             assertEquals("first", received.get(0).getStringExtra("message"));
             assertEquals("second", received.get(1).getStringExtra("message"));
             assertEquals("P", received.get(1).getStringExtra("sendTool"));
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("zenrinix.push")) {
+                assertFalse(item.msg, item.msg.contains("secret"));
+            }
         } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
             sender.disconnect();
             broker.stopServer();
         }
@@ -125,10 +146,8 @@ public class PushLibraryTest {
         } finally {
             server.stop();
         }
-        // no server: the client gives the error's message
-        String down = new PushApiClient(app, server.url()).addUser("uuid-1", "token-1", "010", "A");
-        assertFalse(down.contains("OK"));
-        assertFalse(down.isEmpty());
+        // no server: no answer, not an error text in its place
+        assertNull(new PushApiClient(app, server.url()).addUser("uuid-1", "token-1", "010", "A"));
     }
 
     // PUSH-3: received sequence numbers are kept per day

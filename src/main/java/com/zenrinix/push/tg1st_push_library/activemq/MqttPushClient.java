@@ -35,7 +35,7 @@ public class MqttPushClient implements MqttCallback {
         if ( instance == null) {
             instance = new MqttPushClient();
             instance.setSubscribeTopic(clientId); //구독 토픽
-            instance.setBrokerUrl("tcp://" + hostName); //ActiveMQ
+            instance.setBrokerUrl("ssl://" + hostName); //ActiveMQ over TLS
             instance.setClientId(clientId);
             instance.setClientSecret(clientSecret);
             instance.setUserName(userName);
@@ -43,7 +43,7 @@ public class MqttPushClient implements MqttCallback {
             instance.setContext(context);
 
             Log.e("zenrinix.push", "clientId : " + instance.getClientId());
-            Log.e("zenrinix.push", "url : " + clientSecret);
+            Log.e("zenrinix.push", "url : " + instance.brokerUrl);
             Thread mqttThread = new Thread(new Runnable() {
                 public void run() {
                     instance.connect(context);

@@ -36,6 +36,7 @@ public class PushApiClient {
             res = new HttpRequestTask().execute(url, data).get();
         } catch (Exception e) {
             e.printStackTrace();
+            res = null;
         }
 
         Log.i("zenrinix.push", "addUserAPI url : " + url);
@@ -62,6 +63,7 @@ public class PushApiClient {
             res = new HttpRequestTask().execute(url, data).get();
         } catch (Exception e) {
             e.printStackTrace();
+            res = null;
         }
 
         Log.i("zenrinix.push", "unReceiveMsgSeq url " + url);
@@ -94,6 +96,7 @@ public class PushApiClient {
             result = new HttpRequestTask().execute(url, data).get();
         } catch (Exception e) {
             e.printStackTrace();
+            result = null;
         }
 
         Log.i("zenrinix.push", "updatePushYn url : " + url);

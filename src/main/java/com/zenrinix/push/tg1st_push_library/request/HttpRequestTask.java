@@ -31,7 +31,8 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
             return httpClient.newCall(r).execute().body().string();
         } catch (IOException e) {
             e.printStackTrace();
-            return e.getMessage();
+            // no answer from the server
+            return null;
         }
     }
 

@@ -13,10 +13,11 @@ public class JsonRequestDataEncoder implements RequestDataEncoder {
         return res;
     }
 
-    // Escapes backslashes and quotes so a value cannot break out of its JSON string
+    // Escapes backslashes and quotes so a value cannot break out of its JSON string; a missing value is
+    // sent empty, as the callers send a missing id
     private static String escape(String value) {
         if (value == null) {
-            return null;
+            return "";
         }
         return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
