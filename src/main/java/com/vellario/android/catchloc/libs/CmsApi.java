@@ -134,7 +134,7 @@ class CmsApi {
 				} else {
 					apiResult.success = false;
 				}
-				apiResult.code = "SUCCESS";
+				apiResult.code = apiResult.success ? "SUCCESS" : "FAIL";
 				apiResult.message = jsonObject.getString("message");
 			}
 		} catch (Exception e) {
@@ -231,7 +231,6 @@ class CmsApi {
 				}
 				
 				locationsJsonString = logInfoArray.toString();
-				clearPendingLocations(context);
 			}
 
 			if (beaconsSamples != null && beaconsSamples.size() > 0) {
@@ -360,6 +359,10 @@ class CmsApi {
 				jsonObject = new JSONObject(strData);
 				if (jsonObject.getString("result").equals("OK")) {
 					markLocationsRegistered(context,memberUsn);
+					// the pending locations are dropped only once the server has them
+					if (!locationsJsonString.equals("")) {
+						clearPendingLocations(context);
+					}
 					apiResult.success = true;
 				} else {
 					apiResult.success = false;
@@ -401,6 +404,7 @@ class CmsApi {
 			location = new LocationRecord("LOCATION", cursor.getInt(idColIndex), 1, latitude, longitude, cursor.getFloat(accuracyColIndex), cursor.getString(providerColIndex), cursor.getLong(indateColIndex), cursor.getLong(outdateColIndex), cursor.getLong(regdateColIndex), cursor.getLong(logdateColIndex), cursor.getString(infoColIndex));
 		}
 		
+		cursor.close();
 		db.close();
 
 		return location;
@@ -489,6 +493,7 @@ class CmsApi {
 			pendingLocations.add(locationLog);
 		}
 		
+		cursor.close();
 		db.close();
 	
 		return pendingLocations;
@@ -890,6 +895,7 @@ class CmsApi {
 			messageData.linkName = resultObject.getString("link_name");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			messageData = null;
 		}
 
 		return messageData;

@@ -87,6 +87,7 @@ public class MessageHelper {
 			list.add(row);
 		}
 		
+		cr.close();
 		db.close();
 		
 		return list;
@@ -162,7 +163,7 @@ public class MessageHelper {
 		Date now = new Date();
 		
 		// 정상적으로 위치정보 수신한 경우
-		if (member != null && member.locationCount > 0 && member.mode <= 1) {
+		if (member != null && member.locationCount > 0) {
 			
 			String address = "";
 			address = CmsApi.reverseGeocode(context, member.latitude, member.longitude);
@@ -234,6 +235,7 @@ public class MessageHelper {
 			output.name = member.name;
 		}
 		else {
+			db.close();
 			output.success = false;
 		}
 		
