@@ -8,7 +8,7 @@ import com.tordano.service.redux.state.AppState;
 
 public class ReduxStore extends BaseStore {
 
-  private static ReduxStore instance;
+  private static volatile ReduxStore instance;
   private final Notifier notifier;
 
   private ReduxStore(AppState state, StateReducer reducer, Notifier notifier) {

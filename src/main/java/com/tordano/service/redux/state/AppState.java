@@ -62,6 +62,7 @@ public class AppState implements StateLifecycle {
         this.avatarUrl = state.avatarUrl;
         this.key = state.key;
         this.email = state.email;
+        this.label = state.label;
         this.country = state.country;
         this.url = state.url;
         this.token = state.token;
