@@ -331,6 +331,12 @@ public final class InAppMessageManager {
         // Also stores the factory in viewFactoryRef, which blocks further shows until it is
         // cleared.
         InAppMessageViewFactory inAppMessageViewFactory = getViewFactory(frequencyCapStore, message);
+        if (CommonUtils.isNull(inAppMessageViewFactory)) {
+          if (CommonUtils.notNull(completion)) {
+            completion.handle(Error.of("Invalid in app message type"));
+          }
+          return;
+        }
         inAppMessageViewFactory.show(activity, message, retry);
 
         if (CommonUtils.notNull(completion)) {

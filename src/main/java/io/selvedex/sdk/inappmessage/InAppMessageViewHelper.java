@@ -39,11 +39,15 @@ public final class InAppMessageViewHelper {
   }
 
   /**
-   * Requests the soft keyboard for the view that had focus when the message was attached. That
-   * view may be null.
+   * Requests the soft keyboard for the view that had focus when the message was attached, if any
+   * view had it.
    */
   public static void showKeyboard(final InAppMessageViewHelper inAppMessageViewHelper, final Activity activity) {
     if (CommonUtils.isNull(activity)) {
+      return;
+    }
+
+    if (inAppMessageViewHelper.focusedView == null) {
       return;
     }
 
