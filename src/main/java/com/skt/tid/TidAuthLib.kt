@@ -723,6 +723,7 @@ class TidAuthLib private constructor() {
      * Releases the job slot, unbinds and drops the custom tab service, and clears the prepared
      * intent. Calling it with no active job only resets state that is already cleared.
      */
+    @Synchronized
     internal fun finishJob() {
         mIsCompleted = true
         mAuthorizationService?.unbindCustomTabService()
@@ -832,14 +833,18 @@ class TidAuthLib private constructor() {
 
     /**
      * Claims the single job slot: a free slot is marked busy and false is returned. A busy slot
-     * makes the new request fail with ERROR_PREVIOUS. The flag is set back to true by finishJob.
+     * makes the new request fail with ERROR_PREVIOUS and leaves the running job as it is. The
+     * flag is set back to true by finishJob.
      */
+    @Synchronized
     private fun isPreviousJobNotCompleted(callback: AuthFailResult): Boolean {
         return if (mIsCompleted) {
             mIsCompleted = false
             false
         } else {
-            sendFailResult(ErrorResponse.Code.ERROR_PREVIOUS.getErrorResponse(), callback)
+            CoroutineScope(Dispatchers.Main).launch {
+                sendFailResultBlock(callback, ErrorResponse.Code.ERROR_PREVIOUS.getErrorResponse())
+            }
             true
         }
     }
@@ -896,8 +901,9 @@ class TidAuthLib private constructor() {
         }
 
         // After a process restart the in-memory client id is gone. reinitializeSDK restores it
-        // from preferences before this reports NO_CLIENT_ID.
+        // from preferences before this reports NO_CLIENT_ID and frees the slot.
         if (::_clientId.isInitialized.not() && reinitializeSDK(context).not()) {
+            finishJob()
             callback.onFailure(ErrorResponse.Code.NO_CLIENT_ID.getErrorResponse())
             return false
         }
@@ -968,6 +974,10 @@ class TidAuthLib private constructor() {
         val serverUrl = PreferenceUtil.getInstance().getHostUrl()?.let { it } ?: run { return false }
 
         initSDK(context, clientId)
+        // This instance runs the request, so it takes the restored id and stays the registered one.
+        _clientId = clientId
+        setDeviceInfo(_tidAuthLib?.getDeviceInfo())
+        _tidAuthLib = this
         setHostUrl(serverUrl)
         TidAppEvents.setServer(serverUrl)
         return true
@@ -1183,8 +1193,8 @@ class TidAuthLib private constructor() {
             // Each call installs a fresh instance, dropping the handlers, authorization service
             // and job state of the previous one.
             _tidAuthLib = TidAuthLib().apply {
-                // Stored as given; getInstance later replaces it with the application context.
-                _mContext = context
+                // Only the application context is kept, as in getInstance.
+                _mContext = context.applicationContext
 
                 if (options?.get("test_os_version") != null) osVersion = options["test_os_version"].toString()
                 if (options?.get("test_model_name") != null) modelName = options["test_model_name"].toString()

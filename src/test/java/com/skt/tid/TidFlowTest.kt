@@ -13,6 +13,7 @@ import android.webkit.WebViewClient
 import androidx.browser.customtabs.CustomTabsService
 import androidx.browser.customtabs.CustomTabsSessionToken
 import com.skt.tid.network.response.ErrorResponse
+import com.skt.tid.utils.PreferenceUtil
 import com.skt.tid.network.response.TidAuthInfo
 import com.skt.tid.network.response.TidTokenInfo
 import com.skt.tid.network.response.TidUserInfo
@@ -138,6 +139,19 @@ class TidFlowTest : TidHostTest() {
         assertTrue(auth.requests().contains("token authorization_code"))
     }
 
+    // after a process restart the instance of getInstance restores the stored client id and host
+    @Test
+    fun loginAfterRestartRestoresTheClientId() {
+        PreferenceUtil.getInstance().setHostUrl(auth.url())
+        TidAuthLib._tidAuthLib = null
+        val outcome = Outcome<TidAuthInfo>()
+        TidAuthLib.getInstance(app).login(null, authInfo(outcome))
+        val screen = webViewScreen()
+        assertTrue(follow(screen, browse(screen)))
+        await { outcome.done }
+        assertEquals("sub-0001", outcome.value?.sub ?: throw AssertionError(outcome.error.toString()))
+    }
+
     @Test
     fun loginRedirectWithAnotherStateOrAnErrorFails() {
         val tampered = Outcome<TidAuthInfo>()
@@ -165,6 +179,10 @@ class TidFlowTest : TidHostTest() {
         lib.login(null, authInfo(second))
         await { second.done }
         assertEquals(ErrorResponse.Code.ERROR_PREVIOUS.code.toString(), second.error!!.errorCode)
+        val third = Outcome<TidAuthInfo>()
+        lib.login(null, authInfo(third))
+        await { third.done }
+        assertEquals(ErrorResponse.Code.ERROR_PREVIOUS.code.toString(), third.error!!.errorCode)
 
         val screen = webViewScreen()
         screen.onBackPressedDispatcher.onBackPressed()
@@ -360,6 +378,11 @@ class TidFlowTest : TidHostTest() {
         assertEquals(Intent.ACTION_SENDTO, shadowOf(app).nextStartedActivity.action)
         assertTrue(follow(screen, "externalbrowser://partner.example/terms"))
         assertEquals("https://partner.example/terms", shadowOf(app).nextStartedActivity.dataString)
+        assertTrue(follow(screen, "intent://open#Intent;scheme=partner;component=org.example.partner/.Main;end"))
+        val link = shadowOf(app).nextStartedActivity
+        assertEquals("partner://open", link.dataString)
+        assertNull(link.component)
+        assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertFalse(outcome.done)
     }
 
@@ -397,10 +420,14 @@ class TidFlowTest : TidHostTest() {
         var started: Intent? = null
         await { started = shadowOf(app).nextStartedActivity; started != null }
         assertEquals(TidCustomTabActivity::class.java.name, started!!.component!!.className)
-        val controller = Robolectric.buildActivity(TidCustomTabActivity::class.java, started).setup()
-        val tab = shadowOf(controller.get()).nextStartedActivity
+        val first = Robolectric.buildActivity(TidCustomTabActivity::class.java, started).setup()
+        val tab = shadowOf(first.get()).nextStartedActivity
         assertEquals(browser, tab.`package`)
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(browse(tab.dataString!!)))).pause().resume()
+        // the system takes the screen down while the tab is open and makes it again for the redirect
+        val saved = Bundle()
+        first.pause().saveInstanceState(saved).stop().destroy()
+        val controller = Robolectric.buildActivity(TidCustomTabActivity::class.java, started).create(saved).start()
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(browse(tab.dataString!!)))).resume()
         await { outcome.done }
         assertEquals("sub-0001", outcome.value!!.sub)
         assertTrue(controller.get().isFinishing)

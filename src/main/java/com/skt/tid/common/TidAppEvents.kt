@@ -110,19 +110,22 @@ class TidAppEvents(private val context: Context, var host: String? = null) {
 
     fun sendLogSilently() {
         try {
-            // A running cycle picks up this log too, since it keeps reselecting stored logs while
-            // deletes succeed.
-            if (senderLogJob != null) {
-                Logger.log(LogLevel.DEBUG, TAG, "senderLogJob is Running")
-                return
-            }
+            // One caller at a time, so two inserts at once start one cycle.
+            synchronized(TidAppEvents) {
+                // A running cycle picks up this log too, since it keeps reselecting stored logs
+                // while deletes succeed.
+                if (senderLogJob != null) {
+                    Logger.log(LogLevel.DEBUG, TAG, "senderLogJob is Running")
+                    return
+                }
 
-            // Stored before it starts, so a cycle that ends at once (destroySenderJob) clears it.
-            val job = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
-                sendStoredLogsCoroutine(this@TidAppEvents)
+                // Stored before it starts, so a cycle that ends at once (destroySenderJob) clears it.
+                val job = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
+                    sendStoredLogsCoroutine(this@TidAppEvents)
+                }
+                senderLogJob = job
+                job.start()
             }
-            senderLogJob = job
-            job.start()
 
         } catch (e: Exception) {
             Logger.log(LogLevel.ERROR, TAG, e.message)
@@ -130,8 +133,10 @@ class TidAppEvents(private val context: Context, var host: String? = null) {
     }
 
     internal fun destroySenderJob() {
-        senderLogJob?.cancel()
-        senderLogJob = null
+        synchronized(TidAppEvents) {
+            senderLogJob?.cancel()
+            senderLogJob = null
+        }
     }
 
     internal fun transferLogsToServer(errorList: ConvertData) {

@@ -173,6 +173,7 @@ internal fun getBlockstore(
                     )
                 )
             } catch (e: Exception) {
+                sendNoTokenResponse()
                 Utils.sendErrorLog(
                     context,
                     TidBlockstoreReadException(e),

@@ -16,7 +16,7 @@ class SortablePair : Serializable, Comparable<SortablePair> {
         } else if (theirs == null) {
             1
         } else {
-            theirs.compareTo(sortKey)
+            mine.compareTo(theirs)
         }
     }
 }

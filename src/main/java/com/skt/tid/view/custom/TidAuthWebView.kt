@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -89,7 +90,7 @@ constructor(
 
         isFocusable = true
         isFocusableInTouchMode = true
-        setWebContentsDebuggingEnabled(true)
+        setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         with(settings) {
             javaScriptEnabled = true
@@ -191,7 +192,7 @@ constructor(
 
     private fun loadIntentUrl(url: String) {
         return try {
-            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).toBrowsable()
             val launchIntent = intent.`package`?.let { context.packageManager.getLaunchIntentForPackage(it) }
             if (launchIntent != null) context.launchIntent(launchIntent)
             else context.launchIntent(intent)
@@ -202,11 +203,18 @@ constructor(
 
     private fun loadMarketUrl(url: String) {
         try {
-            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).toBrowsable()
             context.launchIntent(intent)
         } catch(e: Exception) {
             Debug.e("Intent Error : " + e.message)
         }
+    }
+
+    // A page's link reaches only what a browser may open: no component or selector it names.
+    private fun Intent.toBrowsable(): Intent = apply {
+        addCategory(Intent.CATEGORY_BROWSABLE)
+        component = null
+        selector = null
     }
 
     private fun openCustomTab(url: String) {

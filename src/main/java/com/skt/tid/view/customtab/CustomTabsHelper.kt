@@ -119,6 +119,8 @@ internal class CustomTabsHelper {
                 selectedPackage = defaultViewHandlerPackageName
             } else if (packagesSupportingCustomTabs.contains(STABLE_PACKAGE)) {
                 selectedPackage = STABLE_PACKAGE
+            } else {
+                selectedPackage = null
             }
         }
 

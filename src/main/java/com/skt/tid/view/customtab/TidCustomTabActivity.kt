@@ -64,9 +64,10 @@ internal class TidCustomTabActivity: AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Debug.d("onDestroy mAuthState:"+mAuthState)
-        // Covers destruction with no redirect URI before onResume reached FINISHED, for example
-        // while the tab is still open. The caller then gets a close result.
-        if(intent.data == null && mAuthState != AuthState.FINISHED) TidAuthLib.getInstance(this).customTabInterfaceResult?.onResult(WebProcessResult(WebProcessType.WEBVIEW_MAIN_CLOSE))
+        // Covers a finish with no redirect URI before onResume reached FINISHED. The caller then
+        // gets a close result. A screen destroyed to be made again (configuration change, memory)
+        // sends nothing: the new one reports the outcome.
+        if(isFinishing && intent.data == null && mAuthState != AuthState.FINISHED) TidAuthLib.getInstance(this).customTabInterfaceResult?.onResult(WebProcessResult(WebProcessType.WEBVIEW_MAIN_CLOSE))
    }
 
     override fun onNewIntent(intent: Intent) {
