@@ -191,7 +191,7 @@ public class BaseAppToAppProcessActivity extends UafBaseActivity {
 
 		final boolean isSyncServerWithApp = data.getBooleanExtra("INTENT_FIDO_SYNC_STATE", true);
 
-		String acrValue = getIntent().getStringExtra("INTENT_FIDO_ACR_VALUES");
+		String acrValue = data.getStringExtra("INTENT_FIDO_ACR_VALUES");
 		if (!TextUtils.isEmpty(acrValue)) {
 			acrList.addAll(Arrays.asList(acrValue.split(" ")));
 		}
@@ -454,6 +454,7 @@ public class BaseAppToAppProcessActivity extends UafBaseActivity {
 					RpClient.removeRpConsentCallBack();
 				}
 			}
+			finish();
 		} else if (requestCode == REQUEST_WEB_CONSENT_BY_FIDO) {
 			if (data == null) {
 				RpClient.removeRpFidoCallback();
@@ -480,6 +481,8 @@ public class BaseAppToAppProcessActivity extends UafBaseActivity {
 					fidoResult1.setTransactionId(result.serverResponse.getTransactionId());
 
 					RpClient.getRpFidoResultCallback().onResponse(fidoResult1);
+					RpClient.removeRpFidoCallback();
+					finish();
 				} else {
 					Intent intent = getCallbackIntent("INTENT_FIDO_RESULT");
 					intent.putExtra("INTENT_FIDO_RESULT", new Gson().toJson(result.serverResponse));

@@ -148,7 +148,8 @@ public class AuthRequestBuilder {
             acrValue.append(acrList.get(i).getValue()).append(" ");
         }
 
-        acrValue.delete(acrValue.length() - 1, acrValue.length());
+        if (acrValue.length() > 0)
+            acrValue.delete(acrValue.length() - 1, acrValue.length());
         setData("acr_values", acrValue.toString());
         return this;
     }

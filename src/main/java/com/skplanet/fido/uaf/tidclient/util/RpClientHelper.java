@@ -74,6 +74,11 @@ public class RpClientHelper {
                 // The method string is passed to the provider as is, so it must match the
                 // provider's name exactly, parentheses included.
                 Bundle bundle = resolver.call(uri, "getProviderFidoInformation()", null, null);
+                client.release();
+                // A provider without that method answers no bundle: the defaults stay.
+                if (bundle == null) {
+                    return providerFidoData;
+                }
                 providerFidoData.setSdkVersion(bundle.getString("sdkVersion"));
                 String[] mInfo = bundle.getStringArray("keyInformation");
 

@@ -206,5 +206,13 @@ public class ClientScreenTest extends FidoHostTest {
         client = client("UAF_OPERATION", message("Reg", "", "[{\"aaid\":[\"FFFF#FFFF\"]}]"));
         runAsm(client, false);
         result(client, "UAF_OPERATION_RESULT", 5);
+
+        JsonObject twice = JsonParser.parseString(message("Reg", "", "[{\"userVerification\":2}]")).getAsJsonObject();
+        JsonArray operations = JsonParser.parseString(twice.get("uafProtocolMessage").getAsString()).getAsJsonArray();
+        operations.add(operations.get(0).deepCopy());
+        twice.addProperty("uafProtocolMessage", operations.toString());
+        client = client("UAF_OPERATION", twice.toString());
+        runAsm(client, false);
+        result(client, "UAF_OPERATION_RESULT", 6);
     }
 }

@@ -116,23 +116,45 @@ public class RpFlowTest extends FidoHostTest {
         assertEquals(0, server.keyCount("alice"));
     }
 
-    @Test
-    public void serverAskingForConsentOpensItsPageAndSendsTheCallbackLocation() throws Exception {
+    /** A registration for which the server asks consent: the page agreed, its result handed to the screen. */
+    private RpExternalReceptionActivity consented(String tran, String backPackageName) throws Exception {
         server.requireConsent(true);
-        RpExternalReceptionActivity screen = open(fidoRequest("reg", "fpt", "t-c"));
+        RpExternalReceptionActivity screen = open(fidoRequest("reg", "fpt", tran).putExtra("backPackageName", backPackageName));
         runClient(screen, true);
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(1901, started.requestCode);
-        assertEquals(server.url() + "/consent?tran=t-c", started.intent.getStringExtra("INTENT_URL"));
+        assertEquals(server.url() + "/consent?tran=" + tran, started.intent.getStringExtra("INTENT_URL"));
         RpCustomWebActivity web = startForResult(RpCustomWebActivity.class, started.intent, app.getPackageName());
-        String redirect = agree(server.url() + "/consent/agree?tran=t-c");
+        String redirect = agree(server.url() + "/consent/agree?tran=" + tran);
         WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
         shadowOf(screen).receiveResult(started.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
-        Intent result = callback(screen);
+        return screen;
+    }
+
+    @Test
+    public void serverAskingForConsentOpensItsPageAndSendsTheCallbackLocation() throws Exception {
+        Intent result = callback(consented("t-c", CALLER));
         assertEquals(server.url() + "/fido/done?tran=t-c",
                 JsonParser.parseString(result.getStringExtra("INTENT_FIDO_RESULT")).getAsJsonObject().get("location").getAsString());
+
+        // asked by this app itself: its callback gets the location and the screen closes
+        RpClient.setRpFidoResultCallback(new RpClient.RpFidoResultCallback() {
+            @Override
+            public void onResponse(FidoResult result) {
+                received.add(result);
+            }
+
+            @Override
+            public void onFailure(OIDCError error) {
+                received.add(error);
+            }
+        });
+        RpExternalReceptionActivity own = consented("t-o", app.getPackageName());
+        assertEquals(server.url() + "/fido/done?tran=t-o", ((FidoResult) received.get(0)).getLocation());
+        assertTrue(own.isFinishing());
+        assertNull(RpClient.getRpFidoResultCallback());
     }
 
     /** The browser's click on the consent page's link: the redirect it answers. */
@@ -264,5 +286,6 @@ public class RpFlowTest extends FidoHostTest {
         shadowOf(screen).receiveResult(started.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         assertEquals(server.codes().get(0), received.get(0));
         assertNull(RpClient.getRpConsentCallBack());
+        assertTrue(screen.isFinishing());
     }
 }

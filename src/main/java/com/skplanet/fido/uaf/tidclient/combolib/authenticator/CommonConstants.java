@@ -325,7 +325,7 @@ public final class CommonConstants {
     public static final int USER_VERIFY_LOCATION               = 0x0020;
     public static final int USER_VERIFY_EYEPRINT               = 0x0040;
     public static final int USER_VERIFY_PATTERN                = 0x0080;
-    public static final int USER_VERIFY_HANDPRINT              = 0x0200;
+    public static final int USER_VERIFY_HANDPRINT              = 0x0100;
     public static final int USER_VERIFY_NONE                   = 0x0200;
     public static final int USER_VERIFY_ALL                    = 0x0400;
   }

@@ -490,9 +490,8 @@ public class ASMPresenter implements AsmPresenterContract {
                             }
                             // With more than one distinct user name, the entry matching the view's
                             // user name is picked, and only if the keystore holds a certificate
-                            // for it. If none matches or the keystore throws, control falls
-                            // through to the break with no response data, so the reply carries the
-                            // OK status and no responseData.
+                            // for it. If none matches or the keystore throws, the reply carries
+                            // ERR_UNKNOWN and no responseData.
                             if (keyHandleMap.size() > 1) {
                                 try {
                                     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -523,6 +522,7 @@ public class ASMPresenter implements AsmPresenterContract {
                                 } catch (NoSuchAlgorithmException parseEx) {
                                 } catch (IOException parseEx) {
                                 }
+                                statusCode = AuthenticatorStatus.ERR_UNKNOWN.getCode();
                             } else {
                                 // Zero or one distinct user name: the first entry's key handle is
                                 // used whatever its user name. The original ASM request then runs

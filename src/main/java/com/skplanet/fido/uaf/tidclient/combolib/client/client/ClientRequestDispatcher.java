@@ -186,12 +186,12 @@ public class ClientRequestDispatcher {
 
 	}
 
-	// accepts a major version other than the supported minor (0) together with minor version 0
+	// accepts the supported version only
 	private boolean checkMessageAsVersion(Version upv) {
 		boolean result = false;
 		Version supportedClientVersion = new Version(Short.valueOf((short) 1), Short.valueOf((short) 0));
-		// With supported 1.0, versions 1.0 and 2.0 pass, while 0.0 and 1.1 are rejected.
-		if( upv.getMajor() != supportedClientVersion.getMinor() && upv.getMinor() == supportedClientVersion.getMinor()){
+		// With supported 1.0, version 1.0 passes, while 0.0, 1.1 and 2.0 are rejected.
+		if( upv.getMajor().equals(supportedClientVersion.getMajor()) && upv.getMinor().equals(supportedClientVersion.getMinor())){
 			result = true;
 		}
 		return result;
@@ -323,6 +323,15 @@ public class ClientRequestDispatcher {
 		return finalChallenge;
 	}
 
+	// The map is keyed by headers, so a second entry of one operation is found by its op.
+	private static boolean hasOperation(Map<OperationHeader, Object> operationMap, Operation operation) {
+		for (OperationHeader header : operationMap.keySet()) {
+			if (header.getOp() == operation)
+				return true;
+		}
+		return false;
+	}
+
 	/**
 	 * Builds one request object per accepted operation header. Throws PROTOCOL_ERROR on any
 	 * invalid header, on an operation with no valid request, or when nothing is left.
@@ -356,7 +365,7 @@ public class ClientRequestDispatcher {
 				RegistrationRequest registraion	= extractRegistraionRequest(registrationArray);
 				if (registraion == null)
 					throw new AuthenticatorException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
-				if (operationMap.containsKey(Operation.Reg)) 
+				if (hasOperation(operationMap, Operation.Reg))
 					throw new AuthenticatorException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
 				operationMap.put(header, registraion);
 			}
@@ -366,7 +375,7 @@ public class ClientRequestDispatcher {
 				AuthenticationRequest authentication	= extractAuthenticationRequest(authenticationArray);
 				if (authentication == null)
 					throw new AuthenticatorException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
-				if (operationMap.containsKey(Operation.Auth)) 
+				if (hasOperation(operationMap, Operation.Auth))
 					throw new AuthenticatorException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
 				operationMap.put(header, authentication);
 			}
@@ -376,7 +385,7 @@ public class ClientRequestDispatcher {
 				DeregistrationRequest deregistraion	= extractDeregistrationRequest(deregistrationArray);
 				if (deregistraion == null)
 					throw new AuthenticatorException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
-				if (operationMap.containsKey(Operation.Dereg)) 
+				if (hasOperation(operationMap, Operation.Dereg))
 					throw new AuthenticatorException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
 				operationMap.put(header, deregistraion);
 			}

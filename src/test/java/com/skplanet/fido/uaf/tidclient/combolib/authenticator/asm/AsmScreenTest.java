@@ -181,6 +181,11 @@ public class AsmScreenTest extends FidoHostTest {
                 args("appID", APP_ID, "finalChallenge", "auth-bob")), "bob");
         byte[] signedData = signedData(touchSensor(screen), (PublicKey) bob[0], "auth-bob");
         assertEquals(bob[1], Base64.encodeToString(field(signedData, UAFProtocolTag.TAG_KEYID), 11));
+
+        JsonObject stranger = response(start(request("Authenticate", 0,
+                args("appID", APP_ID, "finalChallenge", "auth-carol")), "carol").get());
+        assertEquals(255, stranger.get("statusCode").getAsInt());
+        assertFalse(stranger.has("responseData"));
     }
 
     @Test
