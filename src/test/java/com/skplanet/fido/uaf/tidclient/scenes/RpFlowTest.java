@@ -39,6 +39,18 @@ import stubs.FidoRpServer;
 public class RpFlowTest extends FidoHostTest {
     private FidoRpServer server;
     private final List<Object> received = new ArrayList<>();
+    /** A FIDO result callback that keeps what it gets in received. */
+    private final RpClient.RpFidoResultCallback recording = new RpClient.RpFidoResultCallback() {
+        @Override
+        public void onResponse(FidoResult result) {
+            received.add(result);
+        }
+
+        @Override
+        public void onFailure(OIDCError error) {
+            received.add(error);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -140,17 +152,7 @@ public class RpFlowTest extends FidoHostTest {
                 JsonParser.parseString(result.getStringExtra("INTENT_FIDO_RESULT")).getAsJsonObject().get("location").getAsString());
 
         // asked by this app itself: its callback gets the location and the screen closes
-        RpClient.setRpFidoResultCallback(new RpClient.RpFidoResultCallback() {
-            @Override
-            public void onResponse(FidoResult result) {
-                received.add(result);
-            }
-
-            @Override
-            public void onFailure(OIDCError error) {
-                received.add(error);
-            }
-        });
+        RpClient.setRpFidoResultCallback(recording);
         RpExternalReceptionActivity own = consented("t-o", app.getPackageName());
         assertEquals(server.url() + "/fido/done?tran=t-o", ((FidoResult) received.get(0)).getLocation());
         assertTrue(own.isFinishing());
@@ -204,17 +206,7 @@ public class RpFlowTest extends FidoHostTest {
 
     @Test
     public void fidoResultsFromAnotherAppReachTheCallback() {
-        RpClient.setRpFidoResultCallback(new RpClient.RpFidoResultCallback() {
-            @Override
-            public void onResponse(FidoResult result) {
-                received.add(result);
-            }
-
-            @Override
-            public void onFailure(OIDCError error) {
-                received.add(error);
-            }
-        });
+        RpClient.setRpFidoResultCallback(recording);
         Activity screen = open(new Intent().putExtra("INTENT_TYPE", "INTENT_FIDO_RESULT")
                 .putExtra("INTENT_FIDO_RESULT", "{\"statusCode\":1200,\"location\":\"https://rp.example/done\",\"transactionId\":\"t-5\"}"));
         assertTrue(screen.isFinishing());
