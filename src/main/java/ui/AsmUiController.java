@@ -34,8 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import U3.AsmView;
-import W3.PassCodeView;
+import mvp.AsmView;
 import authenticator.AuthenticatorChecker;
 import digest.DigestHelper;
 import mvp.AsmInteractorImpl;

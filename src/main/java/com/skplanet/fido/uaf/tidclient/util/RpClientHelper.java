@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import androidx.core.content.ContextCompat;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
-import authenticators.AuthenticatorChecker;
+import authenticator.AuthenticatorChecker;
 
 import com.google.gson.Gson;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.store.AuthenticatorRecord;

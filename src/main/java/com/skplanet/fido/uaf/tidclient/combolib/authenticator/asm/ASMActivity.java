@@ -1,15 +1,15 @@
 package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm;
 
-import S3.SignatureEncoder;
-import S3.DebugLogger;
+import common.SignatureEncoder;
+import common.DebugLogger;
 
-import U3.AsmPresenterContract;
-import U3.AsmView;
+import mvp.AsmPresenterContract;
+import mvp.AsmView;
 
 import ui.AsmUiController;
-import W3.FingerprintView;
-import W3.PassCodeView;
-import W3.TransactionDialog;
+import ui.FingerprintView;
+import ui.PassCodeView;
+import ui.TransactionDialog;
 
 import android.app.Activity;
 import android.content.Context;

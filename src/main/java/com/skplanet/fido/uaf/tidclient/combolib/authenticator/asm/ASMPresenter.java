@@ -5,7 +5,7 @@ import parser.ResponseParseException;
 import mvp.AsmInteractor;
 import mvp.AsmInteractorImpl;
 import mvp.AsmPresenterContract;
-import U3.AsmView;
+import mvp.AsmView;
 import mvp.StatusCodeException;
 
 import ui.AsmUiController;

@@ -1,4 +1,4 @@
-package W3;
+package ui;
 
 import android.graphics.Color;
 import android.view.Gravity;
@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants.UserVerificationResult;
 
-import U3.AsmView;
-import ui.AsmUiController;
+import mvp.AsmView;
 
 /** The fingerprint prompt: what to do at this stage and how the last touch went. */
 public class FingerprintView extends LinearLayout {

@@ -1,4 +1,4 @@
-package W3;
+package ui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,8 +20,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
 
-import U3.AsmView;
-import ui.AsmUiController;
+import mvp.AsmView;
 
 /**
  * The PIN authenticator's view. At REGISTER_PASSCODE it sets the PIN (4 digits or more, kept as a

@@ -1,4 +1,4 @@
-package U3;
+package mvp;
 
 import android.app.Activity;
 import android.content.Context;

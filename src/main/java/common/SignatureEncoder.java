@@ -1,4 +1,4 @@
-package S3;
+package common;
 
 import android.util.Base64;
 

@@ -1,4 +1,4 @@
-package W3;
+package ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
