@@ -103,8 +103,7 @@ abstract class AbstractOperation implements Operation {
             return AuthenticatorStatus.ERR_UNKNOWN.getCode();
         }
 
-        final short errorCode = intentData.getShortExtra("errorCode", (short) AuthenticatorStatus.ERR_UNKNOWN.getCode());
-        return (int) errorCode;
+        return intentData.getShortExtra("errorCode", (short) AuthenticatorStatus.ERR_UNKNOWN.getCode());
     }
 
     private List<ResolveInfo> getListOfInstalledFIDOClient() {

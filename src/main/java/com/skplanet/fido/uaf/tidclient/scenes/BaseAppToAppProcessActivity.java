@@ -20,6 +20,7 @@ import com.skplanet.fido.uaf.tidclient.data.FidoAuthorizeData;
 import com.skplanet.fido.uaf.tidclient.data.FidoProcessResult;
 import com.skplanet.fido.uaf.tidclient.data.FidoResult;
 import com.skplanet.fido.uaf.tidclient.data.OIDCError;
+import com.skplanet.fido.uaf.tidclient.network.request.RequestCode;
 import com.skplanet.fido.uaf.tidclient.uafmessage.transport.common.DeviceInfo;
 import com.skplanet.fido.uaf.tidclient.uafmessage.transport.protocol.FidoChallengeData;
 import com.skplanet.fido.uaf.tidclient.uafmessage.transport.protocol.ServerUAFRegResponse;
@@ -98,7 +99,7 @@ public class BaseAppToAppProcessActivity extends UafBaseActivity {
 	private boolean processFIDOCancelEvent(FidoProcessResult fidoResult, FidoAuthorizeData authorizeData) {
 
 		boolean automaticStartNextStep = fidoResult.code == AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode() ? RpClient.isAutoNextStepByError() : RpClient.isAutoNextStepByCancel();
-		if (fidoResult.code != AuthenticatorStatus.USER_FORCE_CANCEL.getCode() && fidoResult.requestCode == 3 && automaticStartNextStep) {
+		if (fidoResult.code != AuthenticatorStatus.USER_FORCE_CANCEL.getCode() && fidoResult.requestCode == RequestCode.AUTHENTICATE && automaticStartNextStep) {
 			AuthenticatorChecker checker = new AuthenticatorChecker(getBaseContext());
 
 			String nextArm = String.valueOf(authorizeData.popArm());

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import stubs.FidoRpServer;
 
-/** FIDO-2: ComboActivity, the UAF client, started for a result by a relying-party app. */
+/** ComboActivity, the UAF client, started for a result by a relying-party app. */
 public class ClientScreenTest extends FidoHostTest {
     private final FidoRpServer server;
 

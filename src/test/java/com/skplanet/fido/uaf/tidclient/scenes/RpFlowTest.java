@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.FidoRpServer;
 
-/** FIDO-3: the app-to-app screen (RpExternalReceptionActivity) with RpClient and the RP server. */
+/** The app-to-app screen (RpExternalReceptionActivity) with RpClient and the RP server. */
 public class RpFlowTest extends FidoHostTest {
     private FidoRpServer server;
     private final List<Object> received = new ArrayList<>();

@@ -35,8 +35,7 @@ public class RpNetworkResponse {
 	    if(cookies == null || cookies.size() == 0) {
 	        return "";
 	    }
-	    String cookie = cookies.get(0);
-	    return cookie;
+	    return cookies.get(0);
     }
 	   
 	/**

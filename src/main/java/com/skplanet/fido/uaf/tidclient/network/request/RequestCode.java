@@ -75,7 +75,7 @@ public class RequestCode {
      */
     public static String valueOf(final Integer code) {
         if (code != null && contains(code) == true) {
-            return (String) mRequestCode.get(code);
+            return mRequestCode.get(code);
         }
         return "";
     }

@@ -27,7 +27,7 @@ import exception.AuthenticatorException;
  */
 public class ClientActivity extends Activity {
     public static final String CLIENT_MIME_TYPE = "application/fido.uaf_client+json";
-    private static final int SELECTOR_REQUEST = 0x8000;
+    static final int SELECTOR_REQUEST = 0x8000;
 
     private ClientRequestDispatcher dispatcher;
     private AsmInfoManager asmInfoManager;

@@ -267,7 +267,7 @@ public class ClientRequestDispatcher {
 		Intent intent	= new Intent(context, ASMActivity.class);
 
 		PackageManager pm	= context.getPackageManager();
-		return pm.queryIntentActivities(intent, 0x10000);
+		return pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	}
 	
 	/**
@@ -341,7 +341,7 @@ public class ClientRequestDispatcher {
 		// UafOperationEntry
 		List<UafOperationEntry> uafOperationEntryArray	= null;
 		Type uafOperationEntryArrayType	= new TypeToken<ArrayList<UafOperationEntry>>() {}.getType();
-		uafOperationEntryArray	= (List<UafOperationEntry>) mGson.fromJson(messageStr, uafOperationEntryArrayType);
+		uafOperationEntryArray	= mGson.fromJson(messageStr, uafOperationEntryArrayType);
 		// Extract request object
 		for (UafOperationEntry uafOperationEntry : uafOperationEntryArray) {
 			OperationHeader header	= uafOperationEntry.getHeader();
@@ -361,7 +361,7 @@ public class ClientRequestDispatcher {
 				// The whole message is parsed again as a list of this operation type. The request
 				// taken is the first valid element of that list, which is not necessarily the
 				// entry whose header is being examined.
-				List<RegistrationRequest> registrationArray = (List<RegistrationRequest>) mGson.fromJson(messageStr, registrationRqArrayType);
+				List<RegistrationRequest> registrationArray = mGson.fromJson(messageStr, registrationRqArrayType);
 				RegistrationRequest registraion	= extractRegistraionRequest(registrationArray);
 				if (registraion == null)
 					throw new AuthenticatorException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
@@ -371,7 +371,7 @@ public class ClientRequestDispatcher {
 			}
 			else if (operation == Operation.Auth) {
 				Type authenticationRqArrayType	= new TypeToken<ArrayList<AuthenticationRequest>>() {}.getType();
-				List<AuthenticationRequest> authenticationArray = (List<AuthenticationRequest>) mGson.fromJson(messageStr, authenticationRqArrayType);
+				List<AuthenticationRequest> authenticationArray = mGson.fromJson(messageStr, authenticationRqArrayType);
 				AuthenticationRequest authentication	= extractAuthenticationRequest(authenticationArray);
 				if (authentication == null)
 					throw new AuthenticatorException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
@@ -381,7 +381,7 @@ public class ClientRequestDispatcher {
 			}
 			else if (operation == Operation.Dereg) {
 				Type deregistrationRqArrayType	= new TypeToken<ArrayList<DeregistrationRequest>>() {}.getType();
-				List<DeregistrationRequest> deregistrationArray = (List<DeregistrationRequest>) mGson.fromJson(messageStr, deregistrationRqArrayType);
+				List<DeregistrationRequest> deregistrationArray = mGson.fromJson(messageStr, deregistrationRqArrayType);
 				DeregistrationRequest deregistraion	= extractDeregistrationRequest(deregistrationArray);
 				if (deregistraion == null)
 					throw new AuthenticatorException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
@@ -481,7 +481,7 @@ public class ClientRequestDispatcher {
 				Intent intent = new Intent(mClientActivity.getApplicationContext(), AuthenticatorSelectorActivity.class);
 				intent.putStringArrayListExtra("authenticatorTitles", authenticatorTitles);
 
-				mClientActivity.startActivityForResult(intent, 0x8000);
+				mClientActivity.startActivityForResult(intent, ClientActivity.SELECTOR_REQUEST);
 			}
 		}
 	}
@@ -603,7 +603,7 @@ public class ClientRequestDispatcher {
 				intent.putStringArrayListExtra("authenticatorTitles", authenticatorTitles);
 				intent.putExtra("matchedAuthenticatorInfos", new Gson().toJson(asmInfoManager.matchedAuthenticators));
 
-				mClientActivity.startActivityForResult(intent, 0x8000);
+				mClientActivity.startActivityForResult(intent, ClientActivity.SELECTOR_REQUEST);
 			}
 		}
 	}

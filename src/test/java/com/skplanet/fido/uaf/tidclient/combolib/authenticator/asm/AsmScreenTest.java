@@ -39,7 +39,7 @@ import com.skplanet.fido.uaf.tidclient.FidoHostTest;
 
 import mvp.AsmInteractorImpl;
 
-/** FIDO-1: ASMActivity started for result by a signed caller, with the in-process authenticator. */
+/** ASMActivity started for result by a signed caller, with the in-process authenticator. */
 public class AsmScreenTest extends FidoHostTest {
     private static final String APP_ID = "https://rp.example/facets";
 
