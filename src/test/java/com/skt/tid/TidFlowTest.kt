@@ -120,7 +120,7 @@ class TidFlowTest : TidHostTest() {
         return outcome.value ?: throw AssertionError(outcome.error.toString())
     }
 
-    // TID-3 / TID-18: login through the WebView screen: authorize, redirect, code for tokens, stored
+    // Login through the WebView screen: authorize, redirect, code for tokens, stored
     @Test
     fun loginGivesTokensOfTheServerAndStoresThem() {
         val outcome = Outcome<TidAuthInfo>()
@@ -199,7 +199,7 @@ class TidFlowTest : TidHostTest() {
         assertEquals(ErrorResponse.Code.ERROR_WEBVIEW_NOT_AVAILABLE.code.toString(), outcome.error!!.errorCode)
     }
 
-    // TID-4: join makes a new account and logs it in
+    // Join makes a new account and logs it in
     @Test
     fun joinLogsInTheNewAccount() {
         val outcome = Outcome<TidAuthInfo>()
@@ -211,7 +211,7 @@ class TidFlowTest : TidHostTest() {
         assertTrue(outcome.value!!.sub.startsWith("sub-") && outcome.value!!.sub != "sub-0001")
     }
 
-    // TID-5: logout, both forms, ends the session and deletes the token
+    // Logout, both forms, ends the session and deletes the token
     @Test
     fun logoutDeletesTheToken() {
         logIn()
@@ -230,7 +230,7 @@ class TidFlowTest : TidHostTest() {
         await { !lib.hasToken() }
     }
 
-    // TID-6: a service page's result
+    // A service page's result
     @Test
     fun serviceWebGivesThePageResult() {
         val outcome = Outcome<Map<Any, Any>>()
@@ -242,7 +242,7 @@ class TidFlowTest : TidHostTest() {
         assertEquals("done", outcome.value!!["status"])
     }
 
-    // TID-7: the TID-Biz page logs in and answers with the user's claims
+    // The TID-Biz page logs in and answers with the user's claims
     @Test
     fun tidBizGivesTheUserOfThePage() {
         val outcome = Outcome<Map<Any, Any>>()
@@ -254,7 +254,7 @@ class TidFlowTest : TidHostTest() {
         assertEquals("sub-0001", outcome.value!!["sub"])
     }
 
-    // TID-8: the stored token, refreshed once expired; none stored gives NO_TOKEN
+    // The stored token, refreshed once expired; none stored gives NO_TOKEN
     @Test
     fun accessTokenInfoReturnsValidRefreshesExpiredAndRefusesNone() {
         val none = Outcome<TidTokenInfo>()
@@ -286,7 +286,7 @@ class TidFlowTest : TidHostTest() {
         assertTrue(refreshed.error.toString(), refreshed.value!!.accessToken != expiring.accessToken)
     }
 
-    // TID-9: user info from the id token of the login, else from the server
+    // User info from the id token of the login, else from the server
     @Test
     fun userInfoFromIdTokenOrServer() {
         logIn()
@@ -307,7 +307,7 @@ class TidFlowTest : TidHostTest() {
         assertTrue(auth.requests().contains("GET /userinfo"))
     }
 
-    // TID-10: resource calls carry the access token; a token the server no longer takes gives 4014
+    // Resource calls carry the access token; a token the server no longer takes gives 4014
     @Test
     fun resourceCallsCarryTheTokenAndReportAnInvalidOne() {
         logIn()
@@ -334,7 +334,7 @@ class TidFlowTest : TidHostTest() {
         assertEquals(ErrorResponse.Code.INVALID_ACCESS_TOKEN.code.toString(), refused.error!!.errorCode)
     }
 
-    // TID-12: a provider link opens the confirm screen with its extras
+    // A provider link opens the confirm screen with its extras
     @Test
     fun providerLinkOpensConfirmScreen() {
         lib.processProviderLink("https://partner.example/login?x=1", "token-9")
@@ -344,7 +344,7 @@ class TidFlowTest : TidHostTest() {
         assertEquals("token-9", started.getStringExtra("access_token"))
     }
 
-    // TID-14 / TID-18: the page's JS tasks, its schemes
+    // The page's JS tasks, its schemes
     @Test
     fun pageTasksAndSchemesReachTheirTargets() {
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
@@ -386,7 +386,7 @@ class TidFlowTest : TidHostTest() {
         assertFalse(outcome.done)
     }
 
-    // TID-16: with a custom-tabs browser the login runs in its tab through TidCustomTabActivity
+    // With a custom-tabs browser the login runs in its tab through TidCustomTabActivity
     @Test
     fun loginThroughTheBrowsersCustomTab() {
         val browser = "org.example.browser"

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class TidSdkTest : TidHostTest() {
-    // APP-1: the Application's start runs whole
+    // The Application's start runs whole
     @Test
     fun dominosAppStartsEveryModule() {
         assertTrue(app is DominosApp)
@@ -52,7 +52,7 @@ class TidSdkTest : TidHostTest() {
         })
     }
 
-    // TID-1 / TID-13: a logged error is stored, sent, and deleted once the server took it
+    // A logged error is stored, sent, and deleted once the server took it
     @Test
     fun errorLogIsSentAndDeletedOnlyWhenServerTakesIt() {
         val lib = TidAuthLib.getInstance(app)
@@ -81,7 +81,7 @@ class TidSdkTest : TidHostTest() {
         assertTrue(report.getAsJsonObject("optional").get("error_content").asString.contains("boom"))
     }
 
-    // TID-2: the server and the timeout used by the next calls
+    // The server and the timeout used by the next calls
     @Test
     fun setServerAndTimeoutChangeWhatNextCallsUse() {
         val lib = TidAuthLib.getInstance(app)
@@ -98,7 +98,7 @@ class TidSdkTest : TidHostTest() {
         assertEquals(10.0f, lib.requestTimeout)
     }
 
-    // TID-11: a stored token is found, encrypted with the key store's key
+    // A stored token is found, encrypted with the key store's key
     @Test
     fun hasTokenOnlyAfterATokenIsStored() {
         val lib = TidAuthLib.getInstance(app)
@@ -111,7 +111,7 @@ class TidSdkTest : TidHostTest() {
         assertFalse(stored.contains("at-1"))
     }
 
-    // TID-15: the info getters
+    // The info getters
     @Test
     fun infoGetters() {
         val lib = TidAuthLib.getInstance(app)
@@ -158,7 +158,7 @@ class TidSdkTest : TidHostTest() {
         }
     }
 
-    // TID-17: the error screens and the action they finish with
+    // The error screens and the action they finish with
     @Test
     fun errorScreensFinishWithTheirAction() {
         val network = Robolectric.buildActivity(TidNetworkErrorActivity::class.java).setup().get()

@@ -13,7 +13,7 @@ import com.skt.tid.common.data.VersionInfo
 import com.skt.tid.common.network.LoggerTransferTask
 import com.skt.tid.common.network.loggerTransferCoroutine
 import com.skt.tid.common.repository.ErrorLogManager
-import com.skt.tid.common.utils.CommonUtils2
+import com.skt.tid.common.utils.CommonUtils
 import com.skt.tid.common.utils.LogLevel
 import com.skt.tid.common.utils.Logger
 
@@ -96,7 +96,7 @@ class TidAppEvents(private val context: Context, var host: String? = null) {
 
             // A list that fails to serialise is dropped. Storing runs on the IO dispatcher, and
             // the insert coroutine starts a send once a row is written.
-            val errorString = CommonUtils2.toJsonString(errorList)
+            val errorString = CommonUtils.toJsonString(errorList)
             if (errorString != null) {
                 CoroutineScope(Dispatchers.IO).launch {
                     insertErrorLogCoroutine(this@TidAppEvents, errorString)
@@ -140,7 +140,7 @@ class TidAppEvents(private val context: Context, var host: String? = null) {
     }
 
     internal fun transferLogsToServer(errorList: ConvertData) {
-        val errorString = CommonUtils2.toJsonString(errorList)
+        val errorString = CommonUtils.toJsonString(errorList)
 
         if (errorString != null) {
             Logger.log(LogLevel.DEBUG, TAG, "errorString:$errorString")
@@ -171,7 +171,7 @@ class TidAppEvents(private val context: Context, var host: String? = null) {
 
             loggerTransferTask?.let {
                 // Coroutine 방식으로
-                if (CommonUtils2.isNetworkConnected(it.context)) {
+                if (CommonUtils.isNetworkConnected(it.context)) {
                     it.scope.launch {
                         loggerTransferCoroutine(it, errorString, transferLogsCallback)
                     }
@@ -212,12 +212,12 @@ class TidAppEvents(private val context: Context, var host: String? = null) {
             val error = Error(code, subCode)
 
             val packageName = context.packageName
-            val packageVersion = CommonUtils2.getPackageVersion(context, packageName)
+            val packageVersion = CommonUtils.getPackageVersion(context, packageName)
             val versionInfo = VersionInfo(packageVersion, sdkVersion)
 
             val sdkInfo = SdkInfo(clientId, clientName, isChnlLogin, isRealName)
 
-            val deviceInfo = DeviceInfo(deviceId, CommonUtils2.getDeviceId(context))
+            val deviceInfo = DeviceInfo(deviceId, CommonUtils.getDeviceId(context))
             val optional = Optional()
 
             if (throwable != null) {
@@ -322,7 +322,7 @@ class TidAppEvents(private val context: Context, var host: String? = null) {
             // instead of a package lookup. A caller passing "N" itself takes the same path.
             this.browserPkgName = if (browserPkgName.isValid()) browserPkgName ?: "" else "N"
             // inAppBrowserVer
-            this.inAppBrowserVer = if (this.browserPkgName == "N") CommonUtils2.getInAppBrowserVersion(context) else CommonUtils2.getPackageVersion(context, this.browserPkgName)
+            this.inAppBrowserVer = if (this.browserPkgName == "N") CommonUtils.getInAppBrowserVersion(context) else CommonUtils.getPackageVersion(context, this.browserPkgName)
             return this
         }
 

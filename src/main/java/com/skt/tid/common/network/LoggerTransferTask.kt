@@ -8,7 +8,7 @@ import com.google.gson.Gson
 
 import com.skt.tid.common.TidAppEvents
 import com.skt.tid.common.TransferLogsCallback
-import com.skt.tid.common.utils.CommonUtils2
+import com.skt.tid.common.utils.CommonUtils
 import com.skt.tid.common.utils.LogLevel
 import com.skt.tid.common.utils.Logger
 
@@ -109,7 +109,7 @@ class LoggerTransferTask(val context: Context) {
                     } else {
                         connection.errorStream
                     }
-                    val response = CommonUtils2.readString(stream) ?: ""
+                    val response = CommonUtils.readString(stream) ?: ""
                     Logger.log(LogLevel.DEBUG, TAG, "response:$response")
 
                     try {
@@ -131,7 +131,7 @@ class LoggerTransferTask(val context: Context) {
                     callback.onFailure()
                 } finally {
                     // The response stream is closed on every path, including failures.
-                    CommonUtils2.closeQuietly(stream)
+                    CommonUtils.closeQuietly(stream)
                 }
             }
         }

@@ -9,7 +9,7 @@ import com.google.gson.GsonBuilder
 import java.io.Closeable
 import java.io.InputStream
 
-object CommonUtils2 {
+object CommonUtils {
 
     /** The object as JSON, or null when it can't be serialised. */
     fun toJsonString(any: Any): String? = runCatching { GsonBuilder().disableHtmlEscaping().create().toJson(any) }.getOrNull()
