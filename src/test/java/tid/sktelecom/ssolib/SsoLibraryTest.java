@@ -139,7 +139,7 @@ public class SsoLibraryTest {
         controller.pause().stop().destroy();
     }
 
-    // SSO-1: the chooser lists the stored accounts; picking one reports it
+    // The chooser lists the stored accounts; picking one reports it
     @Test
     public void chooserListsAccountsAndReportsThePickedOne() {
         storeAccount("user01", "Y", 1000L);
@@ -189,7 +189,7 @@ public class SsoLibraryTest {
         assertTrue(results.isEmpty());
     }
 
-    // SSO-2: the web flow loads the page of the host and takes the page's bridge calls
+    // The web flow loads the page of the host and takes the page's bridge calls
     @Test
     public void webFlowLoadsThePageAndTakesTheLoginResult() throws Exception {
         ActivityController<SSOActivity> controller = open(new Intent(app, SSOActivity.class)
@@ -270,7 +270,7 @@ public class SsoLibraryTest {
         assertEquals(ErrorType.COMMON_ERROR_SSL_VERIFY_ERROR, errors.get(0));
     }
 
-    // SSO-3: another SSO app reads and writes accounts through the bound service; strangers are refused
+    // Another SSO app reads and writes accounts through the bound service; strangers are refused
     @Test
     public void boundServiceServesTrustedAppsAndRefusesOthers() throws Exception {
         Signature ours = new Signature(new byte[] {1, 2, 3});
@@ -306,7 +306,7 @@ public class SsoLibraryTest {
         shadowOf(app.getPackageManager()).setPackagesForUid(uid, packageName);
     }
 
-    // SSO-4: a removed account is removed from the other SSO apps through their service
+    // A removed account is removed from the other SSO apps through their service
     @Test
     public void syncDeletesTheAccountInTheOtherApps() throws Exception {
         ComponentName other = new ComponentName("com.partner.sso", "tid.sktelecom.ssolib.service.ReceiverService");
@@ -322,7 +322,7 @@ public class SsoLibraryTest {
         await(() -> db.getToken("user01") == null);
     }
 
-    // SSO-6: the logout answer with the accounts left, as the library user is given them
+    // The logout answer with the accounts left, as the library user is given them
     @Test
     public void addedResultCallbackGivesTheAccountsLeft() throws Exception {
         storeAccount("user01", "N", 1000L);
@@ -343,7 +343,7 @@ public class SsoLibraryTest {
         assertEquals("user02", ((java.util.Map<?, ?>) accounts.get(0)).get("sso_login_id"));
     }
 
-    // SSO-5: the restore data in Block Store is written next to what else is there, and removed
+    // The restore data in Block Store is written next to what else is there, and removed
     @Test
     @Config(shadows = ShadowBlockstore.class, instrumentedPackages = "com.google.android.gms.auth.blockstore")
     public void blockStoreKeepsAndRemovesTheRestoreData() throws Exception {

@@ -309,8 +309,7 @@ public class ReceiverService extends Service {
 
                 TokenCipher cipher = new TokenCipher(context, Binder.getCallingUid());
                 String deviceID = AppUtils.getDeviceId(context, false);
-                String encrypted = cipher.encrypt(deviceID);
-                return encrypted;
+                return cipher.encrypt(deviceID);
             } catch (Exception e) {
                 SSOLog.error(e.toString());
             }
