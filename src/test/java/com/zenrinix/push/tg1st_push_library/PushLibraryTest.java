@@ -64,7 +64,7 @@ public class PushLibraryTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    // PUSH-1: no broker at first (connect fails quietly), then messages on the client id's topic become broadcasts;
+    // No broker at first (connect fails quietly), then messages on the client id's topic become broadcasts;
     // the broker is reached over TLS and the secret stays out of the log
     @Test
     public void messagesOnClientTopicAreBroadcastInOrder() throws Exception {
@@ -126,7 +126,7 @@ public class PushLibraryTest {
         }
     }
 
-    // PUSH-2: the API calls reach the stand-in, which keeps users and message states
+    // The API calls reach the stand-in, which keeps users and message states
     @Test
     public void apiRegistersUserListsAndConfirmsMessages() throws Exception {
         PushApiServer server = new PushApiServer();
@@ -150,7 +150,7 @@ public class PushLibraryTest {
         assertNull(new PushApiClient(app, server.url()).addUser("uuid-1", "token-1", "010", "A"));
     }
 
-    // PUSH-3: received sequence numbers are kept per day
+    // Received sequence numbers are kept per day
     @Test
     public void preferenceStoreKeepsTodaysSequenceNumbers() {
         PreferenceStore store = new PreferenceStore(app);

@@ -27,8 +27,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
                 .post(RequestBody.create(MediaType.parse(contentType), data))
                 .build();
         try {
-            Request r = request;
-            return httpClient.newCall(r).execute().body().string();
+            return httpClient.newCall(request).execute().body().string();
         } catch (IOException e) {
             e.printStackTrace();
             // no answer from the server

@@ -40,11 +40,10 @@ public class AesCrypto {
         SecretKeySpec secureKey = new SecretKeySpec(keyData, "AES");
 
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(2, secureKey, new IvParameterSpec(iv.getBytes(Charset.forName("UTF-8"))));
+        c.init(Cipher.DECRYPT_MODE, secureKey, new IvParameterSpec(iv.getBytes(Charset.forName("UTF-8"))));
         byte[] decordedValue = org.apache.commons.codec.binary.Base64.decodeBase64(text.getBytes());
         byte[] decryptedValue = c.doFinal(decordedValue);
 
-        String decryptedData = new String(decryptedValue, "UTF-8");
-        return decryptedData;
+        return new String(decryptedValue, "UTF-8");
     }
 }

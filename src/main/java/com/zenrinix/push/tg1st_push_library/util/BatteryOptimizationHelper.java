@@ -15,7 +15,7 @@ public class BatteryOptimizationHelper {
         this.context = context;
     }
 
-    private boolean isIgnoringBatteryOptimizations2() {
+    private boolean isIgnoringBatteryOptimizations() {
         boolean isWhiteListing = false;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         isWhiteListing = pm.isIgnoringBatteryOptimizations(context.getPackageName());
@@ -26,7 +26,7 @@ public class BatteryOptimizationHelper {
 
     public void requestIgnoreBatteryOptimization() {
 
-        if (!isIgnoringBatteryOptimizations2()) {
+        if (!isIgnoringBatteryOptimizations()) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
