@@ -149,7 +149,7 @@ class CmsApi {
 	static ApiResult setLocationEnable(Context context, int memberUsn, boolean locationEnable) {
 
 		String strData;
-		ApiResult apiResult2 = new ApiResult();
+		ApiResult apiResult = new ApiResult();
 		JSONObject jsonObject;
 
 		try {
@@ -169,20 +169,20 @@ class CmsApi {
 			if (strData != null && !strData.equals("") && !strData.equals("ERROR")) {
 				jsonObject = new JSONObject(strData);
 				if (jsonObject.getString("result").equals("OK")) {
-					apiResult2.success = true;
+					apiResult.success = true;
 				} else {
-					apiResult2.success = false;
+					apiResult.success = false;
 				}
-				apiResult2.code = jsonObject.getString("result");
-				apiResult2.message = jsonObject.getString("message");
+				apiResult.code = jsonObject.getString("result");
+				apiResult.message = jsonObject.getString("message");
 			}
 		} catch (Exception e) {
-			apiResult2.success = false;
-			apiResult2.code = "FAIL";
-			apiResult2.message = e.getMessage();
+			apiResult.success = false;
+			apiResult.code = "FAIL";
+			apiResult.message = e.getMessage();
 		}
 
-		return apiResult2;
+		return apiResult;
 	}
 
 	static ApiResult sendLocationInfo(Context context, int memberUsn, int memberSn, String memberName, String groupKey, String requestId,
@@ -777,7 +777,7 @@ class CmsApi {
 			loginResult.memberInfo.lostStatus = myInfoObject.getInt("lost_status");
 			loginResult.memberInfo.sosPhone = myInfoObject.getString("sos_phone");
 			loginResult.memberInfo.zeroField = 0;
-			loginResult.memberInfo.maxHistory = Constants.config.maxHistory;
+			loginResult.memberInfo.maxHistory = Constants.config.locationDaysMax;
 			loginResult.memberInfo.deviceSettings = myInfoObject.getString("device_settings");
 			
 			if (myInfoObject.getString("device_status").equals("Y")) {
@@ -1013,7 +1013,7 @@ class CmsApi {
 				memberInfo.lostStatus = jsonObject.getInt("lost_status");
 				memberInfo.sosPhone = jsonObject.getString("sos_phone");
 				memberInfo.zeroField = 0;
-				memberInfo.maxHistory = Constants.config.maxHistory;
+				memberInfo.maxHistory = Constants.config.locationDaysMax;
 				memberInfo.deviceSettings = jsonObject.getString("device_settings");
 				
 				if (jsonObject.getString("device_status").equals("Y")) {
@@ -1146,7 +1146,7 @@ class CmsApi {
 				memberInfo.lostStatus = jsonObject.getInt("lost_status");
 				memberInfo.sosPhone = jsonObject.getString("sos_phone");
 				memberInfo.zeroField = 0;
-				memberInfo.maxHistory = Constants.config.maxHistory;
+				memberInfo.maxHistory = Constants.config.locationDaysMax;
 				memberInfo.deviceSettings = jsonObject.getString("device_settings");
 				
 				if (jsonObject.getString("device_status").equals("Y")) {
@@ -1237,89 +1237,89 @@ class CmsApi {
 				if (strData != null && !strData.equals("") && !strData.equals("ERROR")) {
 					JSONObject jsonObject = new JSONObject(strData);
 
-					defaultConfig.clientRole = jsonObject.getString("location_engine_1st");
-					defaultConfig.managerRole = jsonObject.getString("location_engine_2nd");
-					defaultConfig.connectTimeoutMs = jsonObject.getLong("location_update_time");
-					defaultConfig.requestTimeoutMs = jsonObject.getLong("ble_scan_time");
-					defaultConfig.fastIntervalMs = jsonObject.getLong("gps_find_time");
+					defaultConfig.locationEngine1st = jsonObject.getString("location_engine_1st");
+					defaultConfig.locationEngine2nd = jsonObject.getString("location_engine_2nd");
+					defaultConfig.locationUpdateTime = jsonObject.getLong("location_update_time");
+					defaultConfig.bleScanTime = jsonObject.getLong("ble_scan_time");
+					defaultConfig.gpsFindTime = jsonObject.getLong("gps_find_time");
 
-					defaultConfig.minDistanceM = (float)jsonObject.getDouble("location_min_distance");
-					defaultConfig.minAccuracyM = (float)jsonObject.getDouble("location_min_distance_realtime");
-					defaultConfig.smallDistanceM = (float)jsonObject.getDouble("location_min_distance_device");
-					defaultConfig.bearingDelta = (float)jsonObject.getDouble("location_min_distance_celltower");
-					defaultConfig.maxDistanceM = (float)jsonObject.getDouble("location_retry_distance");
-					defaultConfig.gpsAccuracyM = (float)jsonObject.getDouble("location_max_speed");
-					defaultConfig.jumpDistanceM = (float)jsonObject.getDouble("location_min_accuracy");
+					defaultConfig.locationMinDistance = (float)jsonObject.getDouble("location_min_distance");
+					defaultConfig.locationMinDistanceRealtime = (float)jsonObject.getDouble("location_min_distance_realtime");
+					defaultConfig.locationMinDistanceDevice = (float)jsonObject.getDouble("location_min_distance_device");
+					defaultConfig.locationMinDistanceCelltower = (float)jsonObject.getDouble("location_min_distance_celltower");
+					defaultConfig.locationRetryDistance = (float)jsonObject.getDouble("location_retry_distance");
+					defaultConfig.locationMaxSpeed = (float)jsonObject.getDouble("location_max_speed");
+					defaultConfig.locationMinAccuracy = (float)jsonObject.getDouble("location_min_accuracy");
 
-					defaultConfig.longIntervalMs = jsonObject.getLong("location_min_time");
-					defaultConfig.oneMinuteMs = jsonObject.getLong("location_min_realtime");
-					defaultConfig.fifteenMinuteMs = jsonObject.getLong("status_min_time");
-					defaultConfig.twoHourMs = jsonObject.getLong("location_update_alert_min_time");
-					defaultConfig.thirtyMinuteMs = jsonObject.getLong("location_update_error_min_time");
-					defaultConfig.staleLocationMs = jsonObject.getLong("location_family_reqeust_min_time");
-					defaultConfig.fiveDayMs = jsonObject.getLong("item_rebuy_alert_time");
+					defaultConfig.locationMinTime = jsonObject.getLong("location_min_time");
+					defaultConfig.locationMinRealtime = jsonObject.getLong("location_min_realtime");
+					defaultConfig.statusMinTime = jsonObject.getLong("status_min_time");
+					defaultConfig.locationUpdateAlertMinTime = jsonObject.getLong("location_update_alert_min_time");
+					defaultConfig.locationUpdateErrorMinTime = jsonObject.getLong("location_update_error_min_time");
+					defaultConfig.locationFamilyRequestMinTime = jsonObject.getLong("location_family_reqeust_min_time");
+					defaultConfig.itemRebuyAlertTime = jsonObject.getLong("item_rebuy_alert_time");
 
-					defaultConfig.defaultMode = jsonObject.getInt("default_family_size");
-					defaultConfig.retryCount = jsonObject.getInt("default_family_member_size");
-					defaultConfig.maxLocations = jsonObject.getInt("default_selected_charge");
+					defaultConfig.defaultFamilySize = jsonObject.getInt("default_family_size");
+					defaultConfig.defaultFamilyMemberSize = jsonObject.getInt("default_family_member_size");
+					defaultConfig.defaultSelectedCharge = jsonObject.getInt("default_selected_charge");
 
-					defaultConfig.batchSize = jsonObject.getInt("max_family_size");
-					defaultConfig.queueLimit = jsonObject.getInt("max_family_member_size");
+					defaultConfig.maxFamilySize = jsonObject.getInt("max_family_size");
+					defaultConfig.maxFamilyMemberSize = jsonObject.getInt("max_family_member_size");
 
-					defaultConfig.priorityLevel = jsonObject.getInt("location_days_default");
-					defaultConfig.maxAttempts = jsonObject.getInt("location_days_min");
-					defaultConfig.maxHistory = jsonObject.getInt("location_days_max");
+					defaultConfig.locationDaysDefault = jsonObject.getInt("location_days_default");
+					defaultConfig.locationDaysMin = jsonObject.getInt("location_days_min");
+					defaultConfig.locationDaysMax = jsonObject.getInt("location_days_max");
 
-					defaultConfig.codeOk = jsonObject.getInt("shop_famy_add_item");
-					defaultConfig.codeRetry = jsonObject.getInt("shop_famy_member_add_item");
-					defaultConfig.codeDenied = jsonObject.getInt("shop_notify_location_item");
-					defaultConfig.codeTimeout = jsonObject.getInt("shop_protect_device_lost_item");
-					defaultConfig.codeCancel = jsonObject.getInt("shop_expand_location_history_item");
-					defaultConfig.codeError = jsonObject.getInt("shop_realtime_location_item");
+					defaultConfig.shopFamilyAddItem = jsonObject.getInt("shop_famy_add_item");
+					defaultConfig.shopFamilyMemberAddItem = jsonObject.getInt("shop_famy_member_add_item");
+					defaultConfig.shopNotifyLocationItem = jsonObject.getInt("shop_notify_location_item");
+					defaultConfig.shopProtectDeviceLostItem = jsonObject.getInt("shop_protect_device_lost_item");
+					defaultConfig.shopExpandLocationHistoryItem = jsonObject.getInt("shop_expand_location_history_item");
+					defaultConfig.shopRealtimeLocationItem = jsonObject.getInt("shop_realtime_location_item");
 
-					defaultConfig.statusCode13 = jsonObject.getInt("shop_package_item");
-					defaultConfig.statusCode14 = jsonObject.getInt("shop_ble_device");
-					defaultConfig.statusCode15 = jsonObject.getInt("shop_remove_ad");
-					defaultConfig.statusCode16 = jsonObject.getInt("shop_remove_ad_30");
-					defaultConfig.statusCode17 = jsonObject.getInt("shop_location_save");
-					defaultConfig.statusCode18 = jsonObject.getInt("shop_location_save_30");
-					defaultConfig.statusCode19 = jsonObject.getInt("shop_location_fake_detect");
-					defaultConfig.statusCode20 = jsonObject.getInt("shop_location_fake_detect_30");
-					defaultConfig.statusCode101 = jsonObject.getInt("minimal_version");
+					defaultConfig.shopPackageItem = jsonObject.getInt("shop_package_item");
+					defaultConfig.shopBleDevice = jsonObject.getInt("shop_ble_device");
+					defaultConfig.shopRemoveAd = jsonObject.getInt("shop_remove_ad");
+					defaultConfig.shopRemoveAd30 = jsonObject.getInt("shop_remove_ad_30");
+					defaultConfig.shopLocationSave = jsonObject.getInt("shop_location_save");
+					defaultConfig.shopLocationSave30 = jsonObject.getInt("shop_location_save_30");
+					defaultConfig.shopLocationFakeDetect = jsonObject.getInt("shop_location_fake_detect");
+					defaultConfig.shopLocationFakeDetect30 = jsonObject.getInt("shop_location_fake_detect_30");
+					defaultConfig.minimalVersion = jsonObject.getInt("minimal_version");
 
-					defaultConfig.syncIntervalMs = jsonObject.getLong("member_info_refresh_min_time");
+					defaultConfig.memberInfoRefreshMinTime = jsonObject.getLong("member_info_refresh_min_time");
 
-					defaultConfig.pendingPayload = jsonObject.getString("main_event_popup");
+					defaultConfig.mainEventPopup = jsonObject.getString("main_event_popup");
 
 					defaultConfig.geocodeAddress = jsonObject.getString("geocode_address");
 
 					defaultConfig.active = true;
 
-					defaultConfig.cacheSize = jsonObject.getInt("ad_rate_cauly");
-					defaultConfig.failureCount = jsonObject.getInt("setting_bluetooth_default");
+					defaultConfig.adRateCauly = jsonObject.getInt("ad_rate_cauly");
+					defaultConfig.settingBluetoothDefault = jsonObject.getInt("setting_bluetooth_default");
 
 					if (jsonObject.getString("is_app_info").equals("Y")) {
-						defaultConfig.paused = true;
+						defaultConfig.isAppInfo = true;
 					} else {
-						defaultConfig.paused = false;
+						defaultConfig.isAppInfo = false;
 					}
 
 					if (jsonObject.getString("daum_map_enable").equals("Y")) {
-						defaultConfig.autoStart = true;
+						defaultConfig.daumMapEnable = true;
 					} else {
-						defaultConfig.autoStart = false;
+						defaultConfig.daumMapEnable = false;
 					}
 
 					if (jsonObject.getString("location_min_accuracy_cut").equals("Y")) {
-						defaultConfig.mockDetected = true;
+						defaultConfig.locationMinAccuracyCut = true;
 					} else {
-						defaultConfig.mockDetected = false;
+						defaultConfig.locationMinAccuracyCut = false;
 					}
 
 					if (jsonObject.getString("show_poi_info").equals("Y")) {
-						defaultConfig.debugMode = true;
+						defaultConfig.showPoiInfo = true;
 					} else {
-						defaultConfig.debugMode = false;
+						defaultConfig.showPoiInfo = false;
 					}
 
 					JSONArray jsonArray = jsonObject.getJSONArray("fake_location_app_info");
@@ -1329,7 +1329,7 @@ class CmsApi {
 							fakeLocationAppInfo[i] = jsonArray.get(i).toString();
 						}
 
-						defaultConfig.mockAppPackages = fakeLocationAppInfo;
+						defaultConfig.fakeLocationAppInfo = fakeLocationAppInfo;
 					}
 
 					jsonArray = jsonObject.getJSONArray("background_recover_mode");
@@ -1339,7 +1339,7 @@ class CmsApi {
 							backgroundRecoverModes[i] = jsonArray.get(i).toString();
 						}
 
-						defaultConfig.blockedModels = backgroundRecoverModes;
+						defaultConfig.backgroundRecoverModes = backgroundRecoverModes;
 					}
 
 					jsonArray = jsonObject.getJSONArray("famy_beacon_uuid");
@@ -1356,7 +1356,7 @@ class CmsApi {
 							currentBeaconRegions.add(beaconRegion);
 						}
 
-						defaultConfig.listeners = currentBeaconRegions;
+						defaultConfig.beaconRegions = currentBeaconRegions;
 					}
 
 					Constants.config = defaultConfig;
@@ -1370,12 +1370,12 @@ class CmsApi {
 			}
 
 			// fall back to the built-in beacon region
-			if (Constants.config.listeners.size() == 0) {
+			if (Constants.config.beaconRegions.size() == 0) {
 				BeaconRegion beaconRegion = new BeaconRegion();
 				beaconRegion.uuid = "7FE50C68-6698-4406-A533-0964848892A3";
 				beaconRegion.type = "CXB";
 				beaconRegion.url = "";
-				Constants.config.listeners.add(beaconRegion);
+				Constants.config.beaconRegions.add(beaconRegion);
 			}
 		}
 	}

@@ -5,62 +5,62 @@ import java.util.ArrayList;
 class DefaultConfig {
 
     boolean active = false;
-    String clientRole = "CLIENT";
-    String managerRole = "MANAGER";
+    String locationEngine1st = "CLIENT";
+    String locationEngine2nd = "MANAGER";
 
-    long connectTimeoutMs = 25000L;
-    long requestTimeoutMs = 25000;
-    long fastIntervalMs = 10000;
-    float minDistanceM = 50f;
-    float minAccuracyM = 20f;
-    float smallDistanceM = 5f;
-    float bearingDelta = 0f;
-    float maxDistanceM = 500f;
-    float gpsAccuracyM = 30f;
-    float jumpDistanceM = 50f;
-    boolean mockDetected = false;
+    long locationUpdateTime = 25000L;
+    long bleScanTime = 25000;
+    long gpsFindTime = 10000;
+    float locationMinDistance = 50f;
+    float locationMinDistanceRealtime = 20f;
+    float locationMinDistanceDevice = 5f;
+    float locationMinDistanceCelltower = 0f;
+    float locationRetryDistance = 500f;
+    float locationMaxSpeed = 30f;
+    float locationMinAccuracy = 50f;
+    boolean locationMinAccuracyCut = false;
 
-    long longIntervalMs = 600000L;
-    long oneMinuteMs = 60000L;
-    long fifteenMinuteMs = 900000L;
-    long twoHourMs = 7200000L;
-    long thirtyMinuteMs = 1800000L;
-    long staleLocationMs = 1800000L;
-    long fiveDayMs = 432000000L;
+    long locationMinTime = 600000L;
+    long locationMinRealtime = 60000L;
+    long statusMinTime = 900000L;
+    long locationUpdateAlertMinTime = 7200000L;
+    long locationUpdateErrorMinTime = 1800000L;
+    long locationFamilyRequestMinTime = 1800000L;
+    long itemRebuyAlertTime = 432000000L;
 
-    int defaultMode = 1;
-    int retryCount = 3;
-    int batchSize = 10;
-    int queueLimit = 10;
-    int priorityLevel = 1;
-    int maxAttempts = 3;
-    int maxHistory = 10;
+    int defaultFamilySize = 1;
+    int defaultFamilyMemberSize = 3;
+    int maxFamilySize = 10;
+    int maxFamilyMemberSize = 10;
+    int locationDaysDefault = 1;
+    int locationDaysMin = 3;
+    int locationDaysMax = 10;
 
-    int codeOk = 1;
-    int codeRetry = 2;
-    int codeDenied = 3;
-    int codeTimeout = 4;
-    int codeCancel = 5;
-    int codeError = 6;
+    int shopFamilyAddItem = 1;
+    int shopFamilyMemberAddItem = 2;
+    int shopNotifyLocationItem = 3;
+    int shopProtectDeviceLostItem = 4;
+    int shopExpandLocationHistoryItem = 5;
+    int shopRealtimeLocationItem = 6;
 
-    int statusCode13 = 13;
-    int statusCode14 = 14;
-    int statusCode15 = 15;
-    int statusCode16 = 16;
-    int statusCode17 = 17;
-    int statusCode18 = 18;
-    int statusCode19 = 19;
-    int statusCode20 = 20;
-    int statusCode101 = 101;
+    int shopPackageItem = 13;
+    int shopBleDevice = 14;
+    int shopRemoveAd = 15;
+    int shopRemoveAd30 = 16;
+    int shopLocationSave = 17;
+    int shopLocationSave30 = 18;
+    int shopLocationFakeDetect = 19;
+    int shopLocationFakeDetect30 = 20;
+    int minimalVersion = 101;
 
     String statsAgency = "KOSTAT";
 
-    long syncIntervalMs = 600000;
-    boolean paused = false;
-    String pendingPayload = "";
+    long memberInfoRefreshMinTime = 600000;
+    boolean isAppInfo = false;
+    String mainEventPopup = "";
 
     // Mock location app packages
-    String[] mockAppPackages = {
+    String[] fakeLocationAppInfo = {
         "kr.woot0pia.gps",
         "com.tistory.maxxgreen.app.virtuallocation",
         "com.lexa.fakegps",
@@ -72,16 +72,16 @@ class DefaultConfig {
         "com.my.fake.location"
     };
 
-    int maxLocations = 100;
+    int defaultSelectedCharge = 100;
 
     TrackingState trackingState = new TrackingState();
-    java.util.ArrayList<com.vellario.android.catchloc.libs.BeaconRegion> listeners = new java.util.ArrayList<>();
+    java.util.ArrayList<com.vellario.android.catchloc.libs.BeaconRegion> beaconRegions = new java.util.ArrayList<>();
 
-    boolean autoStart = true;
-    int cacheSize = 50;
-    int failureCount = 0;
-    boolean debugMode = false;
+    boolean daumMapEnable = true;
+    int adRateCauly = 50;
+    int settingBluetoothDefault = 0;
+    boolean showPoiInfo = false;
     long pollIntervalMs = 60000L;
     long retryIntervalMs = 60000L;
-    String[] blockedModels = {"LG-F600K"};
+    String[] backgroundRecoverModes = {"LG-F600K"};
 }
