@@ -34,8 +34,7 @@ class AesCipher {
 		Key secretKeySpec = new SecretKeySpec(key, "AES");
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-		byte[] decData = cipher.doFinal(encryptedData);
-		return decData;
+		return cipher.doFinal(encryptedData);
 	}
 
 	/**
@@ -59,8 +58,7 @@ class AesCipher {
 		Key secretKeySpec = new SecretKeySpec(key, "AES");
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
-		byte[] decData = cipher.doFinal(encryptedData);
-		return decData;
+		return cipher.doFinal(encryptedData);
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class CatchLocApi {
 	/**
 	 * CatchLoc에 로그인하기
 	 */
-	public static ApiResult2 login(Context context, String partnerKey, String groupKey, String memberName, String requestId, boolean restart)  {
+	public static ApiResult login(Context context, String partnerKey, String groupKey, String memberName, String requestId, boolean restart)  {
 		SharedPreferences pref = context.getSharedPreferences("mypref", Activity.MODE_PRIVATE); 
 		SharedPreferences.Editor prefEdit = pref.edit();
         
@@ -95,7 +95,7 @@ public class CatchLocApi {
 		CatchLocApi.memberName = memberName;
 		
 		
-		ApiResult2 apiResult = new ApiResult2();
+		ApiResult apiResult = new ApiResult();
 
 		// 설정된 정보가 제대로 넘어오는지 확인 (키 값은 기록하지 않는다)
 		AppUtils.log("mGroupKey : "+ CatchLocApi.groupKey);

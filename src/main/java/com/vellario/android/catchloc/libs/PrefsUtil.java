@@ -15,8 +15,6 @@ final class PrefsUtil {
 
     static String getPref(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences("", Activity.MODE_PRIVATE);
-        String name = "";
-        name = pref.getString(key, "");
-        return name;
+        return pref.getString(key, "");
     }
 }

@@ -37,7 +37,7 @@ public class WakeUpActivityTest {
         return type == null ? intent : intent.putExtra("TYPE", type);
     }
 
-    // LOC-1: no TYPE means WAKEUP_OFF: the alarm is armed for the default interval and the screen closes
+    // No TYPE means WAKEUP_OFF: the alarm is armed for the default interval and the screen closes
     @Test
     public void withoutTypeArmsAlarmAndFinishes() {
         long before = System.currentTimeMillis();

@@ -1,6 +1,6 @@
 package com.vellario.android.catchloc.libs;
 
-public class ApiResult2 {
+public class ApiResult {
 	public boolean success = false;
 	public String code = "";
 	public int flags = 0;
