@@ -34,7 +34,7 @@ public final class WindowInsetsWrapper {
   public DisplayCutoutWrapper getDisplayCutout() {
     // DisplayCutout exists only from API 28. Below that, or when there is no cutout, this returns
     // null.
-    if (Build.VERSION.SDK_INT < 28) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
       return null;
     } else {
       DisplayCutout displayCutout = ((WindowInsets)this.windowInsets).getDisplayCutout();
