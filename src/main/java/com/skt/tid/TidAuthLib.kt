@@ -297,7 +297,7 @@ class TidAuthLib private constructor() {
     fun checkWebViewAvailability(): Boolean {
         // getCurrentWebViewPackage exists only from API 26. Below that, or if the call throws, the
         // WebView is reported unavailable.
-        return if (Build.VERSION.SDK_INT >= 26) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val availability = runCatching { WebView.getCurrentWebViewPackage() != null }
             availability.getOrDefault(false)
         } else {
