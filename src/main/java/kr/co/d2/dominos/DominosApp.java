@@ -66,7 +66,7 @@ public class DominosApp extends MultiDexApplication {
         Security.insertProviderAt(Conscrypt.newProvider(), 1);
         // WebView.setDataDirectorySuffix exists only from API 28. It must run before any WebView
         // is created in this process, so it stays early in onCreate.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = this.findCurrentProcessName(this);
             String packageName = this.getPackageName();
             // When the process name can't be found, the suffix is skipped and the default

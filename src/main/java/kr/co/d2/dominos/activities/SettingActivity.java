@@ -59,7 +59,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     private boolean dialogShown = false;
 
     private PopupDialog popupDialog;
-    private boolean needUpdate = false; // true: already the latest version, false: go to market
+    private boolean isLatestVersion = false; // true: already the latest version, false: go to market
 
     private boolean loggedIn = false;
     private AlertDialog systemPushDialog;
@@ -215,12 +215,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
         String newestVersion = AppPreferences.getInstance().getString(this, "newestVersion");
         Button updateBtn = findViewById(IdRes.btn_update);
-        // needUpdate ends up false exactly when an update is available. onClick reads false as
-        // "open the store" and true as "already latest".
+        // False exactly when an update is available: onClick then opens the store.
         if (AppUtils.isUpdateAvailable(SettingActivity.this, newestVersion)) {
-            needUpdate = false;
+            isLatestVersion = false;
         } else {
-            needUpdate = true;
+            isLatestVersion = true;
         }
     }
 
@@ -393,7 +392,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
         // API 26 and later read the package extra. Older releases read the app_package and app_uid
         // extras.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             localIntent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
         } else {
             localIntent.putExtra("app_package", getPackageName());
@@ -463,19 +462,19 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             loginIdText.setVisibility(View.VISIBLE);
             String id = AppPreferences.getInstance().getString(this, "userId");
             if (!id.isEmpty()) {
-                String tempId = AppUtils.formatUserId(id);
+                String formattedId = AppUtils.formatUserId(id);
                 // mask every character after the first two
-                String id2 = "";
-                for (int i = 0; i < tempId.length(); i++) {
+                String maskedId = "";
+                for (int i = 0; i < formattedId.length(); i++) {
                     if (i > 1) {
-                        id2 += "*";
+                        maskedId += "*";
                     }
                 }
-                // With "abcdef", id2 is "****", giving "ab****". With fewer than two characters,
+                // With "abcdef", maskedId is "****", giving "ab****". With fewer than two characters,
                 // substring throws, the exception is caught, and the text is left as it was.
                 try {
-                    id2 = tempId.substring(0, 2) + id2;
-                    loginIdText.setText(id2);
+                    maskedId = formattedId.substring(0, 2) + maskedId;
+                    loginIdText.setText(maskedId);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -554,7 +553,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             returnWithFlag("quickOrder");
         } else if (id == IdRes.btn_update) {
             // true shows the "latest version" toast; false opens the store listing.
-            if (needUpdate) {
+            if (isLatestVersion) {
                 Toast.makeText(getApplicationContext(), StringRes.text_version_lastest, Toast.LENGTH_SHORT).show();
             } else {
                 // The store intent is posted to this thread's looper and starts after the click

@@ -93,7 +93,7 @@ public class SettingActivityTest {
         prefs.putString(app, "userId", userId);
     }
 
-    // APP-2: logged out, every row of the account hidden; the button asks for login
+    // Logged out, every row of the account hidden; the button asks for login
     @Test
     public void loggedOutShowsLoginAndReturnsLoginFlag() {
         SettingActivity activity = open();
@@ -137,7 +137,7 @@ public class SettingActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
-    // APP-3: consent from the backend, a toggle sent back, the result dialog and topic toasts
+    // Consent from the backend, a toggle sent back, the result dialog and topic toasts
     @Test
     public void consentIsLoadedAndInfoOffIsSentWithAdFollowing() throws Exception {
         backend.setConsent(uuid, "Y", "Y");
@@ -245,7 +245,7 @@ public class SettingActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // APP-4: the auto-login switch mirrors and writes the autoLogin preference
+    // The auto-login switch mirrors and writes the autoLogin preference
     @Test
     public void autoLoginSwitchWritesPreference() {
         logIn("user01");
@@ -258,7 +258,7 @@ public class SettingActivityTest {
         assertEquals("Y", prefs.getString(app, "autoLogin"));
     }
 
-    // APP-5: version text, then the store when a newer version is known, a toast when not
+    // Version text, then the store when a newer version is known, a toast when not
     @Test
     public void versionShownAndUpdateOpensStoreOnlyWhenNewer() {
         prefs.putString(app, "newestVersion", "5.10.0");
@@ -278,7 +278,7 @@ public class SettingActivityTest {
         assertEquals("You have the latest version.", ShadowToast.getTextOfLatestToast());
     }
 
-    // APP-6: the push terms popup shows the backend's page
+    // The push terms popup shows the backend's page
     @Test
     public void pushClauseOpensTermsPopup() {
         SettingActivity activity = open();
