@@ -12,7 +12,7 @@ internal object DeviceKeyUtil {
 
     /**
      * The ANDROID_ID is joined to a fixed suffix and cut to its first 32 characters. It is then
-     * Base64 encoded with flag 2 (NO_WRAP), so the output has no line breaks.
+     * Base64 encoded with NO_WRAP, so the output has no line breaks.
      */
     fun getDeviceKey(context : Context) : String {
         var deviceId : String? = null
@@ -26,7 +26,7 @@ internal object DeviceKeyUtil {
         // A null id gives the text "null" as the prefix, so a key is still returned.
         val rawKey = (deviceId + "DEVICE_KEY_SALT_PLACEHOLDER_0000000000000000").substring(0, 32).toByteArray()
 
-        return String(Base64.encode(rawKey, 2))
+        return String(Base64.encode(rawKey, Base64.NO_WRAP))
     }
 
 
