@@ -2,11 +2,11 @@ package mvp;
 
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.AsmResponseBase;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.AsmResponseData;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.DeregisterRequest2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.DeregisterRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.DeregisterResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.GetInfoResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.OpenSettingsResponse;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.RegisterRequest2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.RegisterRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.RegisterResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.RegistrationsResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.SignRequest;
@@ -22,11 +22,11 @@ import parser.ResponseParseException;
 public interface AsmInteractor {
     byte[] prepareGetInfoCommand() throws IOException;
 
-    byte[] prepareRegisterCommand(int authenticatorIndex, RegisterRequest2 request, String callerId) throws NoSuchAlgorithmException, IOException;
+    byte[] prepareRegisterCommand(int authenticatorIndex, RegisterRequest request, String callerId) throws NoSuchAlgorithmException, IOException;
 
     byte[] prepareSignCommand(int authenticatorIndex, SignRequest request, String callerId, byte[] finalCandidate, String userName) throws NoSuchAlgorithmException, IOException;
 
-    byte[] prepareDeregisterCommand(int authenticatorIndex, DeregisterRequest2 request, String callerId) throws NoSuchAlgorithmException, IOException;
+    byte[] prepareDeregisterCommand(int authenticatorIndex, DeregisterRequest request, String callerId) throws NoSuchAlgorithmException, IOException;
 
     byte[] prepareOpenSettingsCommand(int authenticatorIndex) throws IOException;
 

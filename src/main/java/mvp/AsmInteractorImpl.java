@@ -12,12 +12,12 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants.Co
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants.UAFProtocolTag;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.AsmResponseBase;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.AsmResponseData;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.DeregisterRequest2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.DeregisterRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.DeregisterResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.GetInfoResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.KeyHandleEntry;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.OpenSettingsResponse;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.RegisterRequest2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.RegisterRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.RegisterResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.RegistrationsResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.SignRequest;
@@ -64,7 +64,7 @@ public class AsmInteractorImpl implements AsmInteractor {
     }
 
     @Override
-    public byte[] prepareRegisterCommand(int authenticatorIndex, RegisterRequest2 request, String callerId) throws NoSuchAlgorithmException {
+    public byte[] prepareRegisterCommand(int authenticatorIndex, RegisterRequest request, String callerId) throws NoSuchAlgorithmException {
         return tlv(CommandTag.TAG_UAFV1_REGISTER_CMD.getValue(),
                 tlv(AuthCmdTag.TAG_AUTHENTICATOR_INDEX.getValue(), new byte[]{(byte) authenticatorIndex}),
                 tlv(AuthCmdTag.TAG_APPID.getValue(), utf8(request.getAppID())),
@@ -112,7 +112,7 @@ public class AsmInteractorImpl implements AsmInteractor {
     }
 
     @Override
-    public byte[] prepareDeregisterCommand(int authenticatorIndex, DeregisterRequest2 request, String callerId) throws NoSuchAlgorithmException {
+    public byte[] prepareDeregisterCommand(int authenticatorIndex, DeregisterRequest request, String callerId) throws NoSuchAlgorithmException {
         pendingDeregistration = null;
         for (AuthenticatorRecord record : findRecords(request.getAppID(), callerId, authenticatorIndex)) {
             if (record.getKeyID().equals(request.getKeyID())) {

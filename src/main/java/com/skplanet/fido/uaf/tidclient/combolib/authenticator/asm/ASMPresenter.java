@@ -21,18 +21,19 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.AsmResponseBase;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.AsmResponseData;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.DeregisterRequest2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.DeregisterRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.DeregisterResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.GetInfoResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.KeyHandleEntry;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.OpenSettingsResponse;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.RegisterRequest2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.RegisterRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.RegisterResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.RegistrationsResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.SignRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message.SignResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation.ASMRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation.ASMResponse;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
 import com.skplanet.fido.uaf.tidclient.util.AppLogger;
 
@@ -196,7 +197,7 @@ public class ASMPresenter implements AsmPresenterContract {
                     getInfoCmd = interactor.prepareGetInfoCommand();
                     // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING (8 + 2 + 1).
                     // handleAuthenticatorResponse decodes with the same flags.
-                    asmResponse = Base64.encodeToString(getInfoCmd, 11);
+                    asmResponse = Base64.encodeToString(getInfoCmd, CommonConstants.BASE64_FLAG);
                     AppLogger.info(TAG, "GET_INFO_CMD_REQ: " + asmResponse);
                     asmRequestProcessingResult = new ASMRequestProcessingResult("authenticator", asmResponse);
                 } catch (IOException e) {
@@ -213,9 +214,9 @@ public class ASMPresenter implements AsmPresenterContract {
                 String reg_str = gson.toJson(asmRequest.getArgs());
                 AppLogger.debug(TAG, reg_str);
 
-                RegisterRequest2 registerRequest = null;
+                RegisterRequest registerRequest = null;
                 try {
-                    registerRequest = gson.fromJson(reg_str, RegisterRequest2.class);
+                    registerRequest = gson.fromJson(reg_str, RegisterRequest.class);
                     if(!registerRequest.isValid()) {
                         asmResponse=toJsonResponse(AuthenticatorStatus.ERR_UNKNOWN.getCode(),null);
                         asmRequestProcessingResult = new ASMRequestProcessingResult("client", asmResponse);
@@ -224,7 +225,7 @@ public class ASMPresenter implements AsmPresenterContract {
                         break;
                     }
                     registerCMD = interactor.prepareRegisterCommand(asmRequest.getAuthenticatorIndex().intValue(), registerRequest, aCallerId);
-                    asmResponse = Base64.encodeToString(registerCMD, 11);
+                    asmResponse = Base64.encodeToString(registerCMD, CommonConstants.BASE64_FLAG);
                     asmRequestProcessingResult = new ASMRequestProcessingResult("authenticator", asmResponse);
                     asmRequestProcessingResult.setAppID(registerRequest.getAppID());
                     AppLogger.info(TAG, "REGISTER_CMD_REQ: " + asmResponse);
@@ -256,7 +257,7 @@ public class ASMPresenter implements AsmPresenterContract {
                     // finalCandidate is null on the first pass from handleIntent. It holds a
                     // chosen key handle when dispatchRequest runs again after a sign response.
                     signCMD = interactor.prepareSignCommand(asmRequest.getAuthenticatorIndex().intValue(), signRequest, aCallerId, finalCandidate, view.getUserName());
-                    asmResponse = Base64.encodeToString(signCMD, 11);
+                    asmResponse = Base64.encodeToString(signCMD, CommonConstants.BASE64_FLAG);
                     asmRequestProcessingResult = new ASMRequestProcessingResult("authenticator", asmResponse);
                     asmRequestProcessingResult.setAppID(signRequest.getAppID());
                     AppLogger.info(TAG, "SIGN_CMD_REQ: " + asmResponse);
@@ -280,16 +281,16 @@ public class ASMPresenter implements AsmPresenterContract {
                 String dereg_str = gson.toJson(asmRequest.getArgs());
                 AppLogger.debug(TAG, dereg_str);
 
-                DeregisterRequest2 deregisterRequest = null;
+                DeregisterRequest deregisterRequest = null;
                 try {
-                    deregisterRequest = gson.fromJson(dereg_str, DeregisterRequest2.class);
+                    deregisterRequest = gson.fromJson(dereg_str, DeregisterRequest.class);
                     if(!deregisterRequest.isValid()) {
                         asmResponse=toJsonResponse(AuthenticatorStatus.ERR_UNKNOWN.getCode(),null);
                         asmRequestProcessingResult = new ASMRequestProcessingResult("client", asmResponse);
                         break;
                     }
                     deregisterCMD = interactor.prepareDeregisterCommand(asmRequest.getAuthenticatorIndex().intValue(), deregisterRequest, aCallerId);
-                    asmResponse = Base64.encodeToString(deregisterCMD, 11);
+                    asmResponse = Base64.encodeToString(deregisterCMD, CommonConstants.BASE64_FLAG);
                     asmRequestProcessingResult = new ASMRequestProcessingResult("authenticator", asmResponse);
                     asmRequestProcessingResult.setAppID(deregisterRequest.getAppID());
                     AppLogger.info(TAG, "DEREGISTER_CMD_REQ: " + asmResponse);
@@ -312,7 +313,7 @@ public class ASMPresenter implements AsmPresenterContract {
                 byte[] openSettingsCMD = null;
                 try {
                     openSettingsCMD = interactor.prepareOpenSettingsCommand(asmRequest.getAuthenticatorIndex().intValue());
-                    asmResponse = Base64.encodeToString(openSettingsCMD, 11);
+                    asmResponse = Base64.encodeToString(openSettingsCMD, CommonConstants.BASE64_FLAG);
                     asmRequestProcessingResult = new ASMRequestProcessingResult("authenticator", asmResponse);
                     AppLogger.info(TAG, "OPENSETTINGS_CMD_REQ: " + asmResponse);
                 } catch (IOException io) {
@@ -427,7 +428,7 @@ public class ASMPresenter implements AsmPresenterContract {
         int statusCode = AuthenticatorStatus.OK.getCode();
 
         // The decode flags must match the 11 used when the commands were encoded.
-        byte[] decodedDataFromAuthResultStr = Base64.decode(authResultStr, 11);
+        byte[] decodedDataFromAuthResultStr = Base64.decode(authResultStr, CommonConstants.BASE64_FLAG);
 
         Gson gson = new Gson();
 

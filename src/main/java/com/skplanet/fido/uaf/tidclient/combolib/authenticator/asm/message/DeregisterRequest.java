@@ -3,7 +3,7 @@ package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message;
 import android.text.TextUtils;
 
 /** The args of an ASM Deregister request. */
-public class DeregisterRequest2 {
+public class DeregisterRequest {
     private String appID;
     private String keyID;
 

@@ -3,7 +3,7 @@ package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.message;
 import android.text.TextUtils;
 
 /** The args of an ASM Register request. */
-public class RegisterRequest2 {
+public class RegisterRequest {
     private String appID;
     private String username;
     private String finalChallenge;
