@@ -268,7 +268,7 @@ constructor(
             }
             else -> {
                 val type = object : TypeToken<HashMap<String, Any>>() {}.type
-                val map = Gson().fromJson<Any>(result, type) as HashMap<String, Any>
+                val map = Gson().fromJson<HashMap<String, Any>>(result, type)
                 val tidAuthLib = TidAuthLib.getInstance(context)
                 when(taskType) {
                     OPEN_TASK_EVENT_LOG -> tidAuthLib.eventLogInterfaceResult?.onResponse(map)
